@@ -1,0 +1,27 @@
+package com.valronex.anggacandracovermusikmp3;
+
+/**
+ * Receives remote track stats for one item and passes them to the owning screen.
+ */
+final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
+	final Audio586307 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackLoaded(ShoutcastStats shoutcastStats) {
+		Audio586307.showTrackInfo(this$0, val$item, shoutcastStats);
+	}
+
+	@Override
+	public final void onError(String msg, int errorLevel) {
+		// Only error levels -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+		if (errorLevel == -3 || errorLevel == -1) {
+			this$0.lastBadHtml = msg;
+		}
+	}
+
+	TrackInfoCallback(Audio586307 audio, AudioItem audioItem1) {
+		this$0 = audio;
+		val$item = audioItem1;
+	}
+}

@@ -1,0 +1,41 @@
+package com.valronex.anggacandracovermusikmp3;
+
+/**
+ * Fills the track info fields from fetched details for one audio item and shows dialog 2 after
+ * removing dialog 3.
+ */
+final class TrackDetailsCallback implements TrackDetailsListener {
+    private final Audio586309 Audio586309;
+    private AudioItem audioItem;
+
+    TrackDetailsCallback(Audio586309 audio586309, AudioItem audioItem) {
+        this.Audio586309 = audio586309;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        Audio586309.removeDialog(3);
+        Audio586309.access$5300(this.Audio586309);
+
+        Audio586309.trackInfoTitle = this.audioItem.title;
+        // Without details the fields are blanked, so values from a previous track are not shown.
+        if (trackDetails != null) {
+            Audio586309.trackInfoArtist = trackDetails.artist;
+            Audio586309.trackInfoAlbum = trackDetails.album;
+            Audio586309.trackInfoYear = trackDetails.year;
+        } else {
+            Audio586309.trackInfoArtist = "";
+            Audio586309.trackInfoAlbum = "";
+            Audio586309.trackInfoYear = "";
+        }
+        Audio586309.trackInfoShoutcast = "";
+        Audio586309.trackInfoDescription = this.audioItem.description;
+        Audio586309.access$5100(this.Audio586309);
+        // Set before showDialog(2), so the flag is already true when the dialog is shown.
+        Audio586309.showingTrackInfo = true;
+
+        Audio586309.access$5500(this.Audio586309);
+        Audio586309.showDialog(2);
+    }
+}
