@@ -369,6 +369,7 @@ public class Audio586290 extends AndromoActivity
             // The cache file is switched before this activity's own cache file is merged in.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio586290_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -502,7 +503,7 @@ public class Audio586290 extends AndromoActivity
                 // Append the URL of remote items.
                 if (track.isRemote())
                 {
-                    fileDescription = ((title.length() > 0) ? title + " " : title) + track.uri;
+                    fileDescription = ((title.length() > 0) ? title + " " : title) + track.url;
                 }
                 else
                 {
@@ -511,10 +512,10 @@ public class Audio586290 extends AndromoActivity
             }
             else
             {
-                String url = track.uri;
+                String url = track.url;
                 if ((url != null) && (url.length() > 0))
                 {
-                    fileDescription = track.uri;
+                    fileDescription = track.url;
                 }
             }
         }
@@ -700,7 +701,7 @@ public class Audio586290 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_DETAILS_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -771,9 +772,9 @@ public class Audio586290 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when there is no local list or
-            // isIdentical reports a difference, so one list is not shuffled twice.
+            // hasSameOrder reports a difference, so one list is not shuffled twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !servicePlaylist.isIdentical(playlist) : true))
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -883,12 +884,12 @@ public class Audio586290 extends AndromoActivity
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(s)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -937,7 +938,7 @@ public class Audio586290 extends AndromoActivity
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -1011,12 +1012,12 @@ public class Audio586290 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.assignNextId();
                 // When the service still plays the list shown so far, only its playback state is
                 // copied below. Otherwise the new list is adopted only if it is the same playlist
                 // as the service's. A different list leaves the service untouched and returns
                 // before setPlaylist.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1025,7 +1026,7 @@ public class Audio586290 extends AndromoActivity
                     // The service's selected index is reused only if it still points at the item
                     // the service reports as current. It is then applied to newPlaylist as is,
                     // since both are the same playlist.
-                    int newPlaylistIndex = servicePlaylist.getSelectedIndex();
+                    int newPlaylistIndex = servicePlaylist.getCurrentIndex();
                     if ((newPlaylistIndex == -1)
                             || !AudioItem.areEqual(servicePlaylist.getItem(newPlaylistIndex),
                             audioService.getCurrentItem()))
@@ -1038,7 +1039,7 @@ public class Audio586290 extends AndromoActivity
                             if (newPlaylistIndex == -1)
                             {
                                 // Try the item's URI as a last resort
-                                newPlaylistIndex = newPlaylist.indexOfUri(selectedItem.uri);
+                                newPlaylistIndex = newPlaylist.indexOfUrl(selectedItem.url);
                             }
                         }
                         else
@@ -1050,7 +1051,7 @@ public class Audio586290 extends AndromoActivity
                     // If we found a playlist index, select it.
                     if (newPlaylist.isValidIndex(newPlaylistIndex))
                     {
-                        newPlaylist.setSelectedIndex(newPlaylistIndex);
+                        newPlaylist.setCurrentIndex(newPlaylistIndex);
                     }
                 }
 
@@ -1229,7 +1230,7 @@ public class Audio586290 extends AndromoActivity
         // The selection moves even when nothing is played below, e.g. without a service reference.
         if (playlist != null)
         {
-            playlist.setSelectedIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         // trackList must already exist, so this is only valid after onCreate. Playback starts only
@@ -1345,7 +1346,7 @@ public class Audio586290 extends AndromoActivity
         builder.activityClassName = getClass().getName();
         // The playlist travels through the manager's static setter, so it is set before the
         // service is started.
-        Audio586290_PlaylistManager.setPlaylist(builder.build());
+        Audio586290_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio586290_track_files);
@@ -1365,8 +1366,22 @@ public class Audio586290 extends AndromoActivity
         startRefreshAnimation();
     }
 
+    /**
+     * Runs CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void syncCache()
+    {
+        if ((playlist != null) && (audioCacheService != null))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshTrackList()
     {
+        syncCache();
         if (trackList == null)
         {
             return;
@@ -1530,7 +1545,7 @@ public class Audio586290 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1576,7 +1591,7 @@ public class Audio586290 extends AndromoActivity
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             pending = false;
         }
         else
@@ -1604,7 +1619,7 @@ public class Audio586290 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This also drops a start that was still waiting for the menu item.
         refreshAnimating = false;
@@ -1726,7 +1741,7 @@ public class Audio586290 extends AndromoActivity
         intent.putExtra(
                 "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILENAME",
                 "Audio586290_playlist.json");
-        Audio586290_PlaylistManager.setPlaylist(playlist);
+        Audio586290_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1910,7 +1925,7 @@ public class Audio586290 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getSelectedIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2158,7 +2173,7 @@ public class Audio586290 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio586290_PlaylistManager.getPrefix());
+                                Audio586290_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty())
                         {
                             intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TITLE", trackTitle);
@@ -2166,7 +2181,7 @@ public class Audio586290 extends AndromoActivity
 
                         // Make sure the playlist gets reloaded if it was unloaded.
                         final Intent loadIntent =
-                                Audio586290_PlaylistManager.ExpandOrLoadIntent(this, "Audio586290_playlist.json");
+                                Audio586290_PlaylistManager.createLoadIntent(this, "Audio586290_playlist.json");
                         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
@@ -2179,7 +2194,7 @@ public class Audio586290 extends AndromoActivity
                             // after-download intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true,
+                                audioCacheService.download(selected.url, false, true,
                                         afterDownloadIntent);
                             }
                             else
@@ -2191,7 +2206,7 @@ public class Audio586290 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI",
-                                        selected.uri);
+                                        selected.url);
                                 downloadIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.AUTOPLAY_INTENT",
@@ -2221,7 +2236,7 @@ public class Audio586290 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadItem(selected.uri);
+                            audioCacheService.queueDownload(selected.url);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -2230,7 +2245,7 @@ public class Audio586290 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI",
-                                selected.uri);
+                                selected.url);
                         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2244,7 +2259,7 @@ public class Audio586290 extends AndromoActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        audioCacheService.cancelDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.url);
                         return true;
                     }
                 }
@@ -2260,7 +2275,7 @@ public class Audio586290 extends AndromoActivity
                 // Pause the item if it is the current one.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelected(itemId))
+                        && playlist.isCurrentIndex(itemId))
                 {
                     // Pause and stop act only when the item is the selected one in the list the
                     // service plays. Otherwise the item is consumed with no effect.
@@ -2275,7 +2290,7 @@ public class Audio586290 extends AndromoActivity
                 // Stop the item if it is the current one.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelected(itemId))
+                        && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
@@ -2293,20 +2308,20 @@ public class Audio586290 extends AndromoActivity
                     // its saved position reset, which needs the cache service. The list is redrawn
                     // only when something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isSelected(itemId))
+                            && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         refreshAll = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         refreshAll = true;
                     }
 
@@ -2330,7 +2345,7 @@ public class Audio586290 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCached(selected.url);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -2339,7 +2354,7 @@ public class Audio586290 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI",
-                                selected.uri);
+                                selected.url);
                         startService(intent);
                         return true;
                     }
@@ -2480,7 +2495,7 @@ public class Audio586290 extends AndromoActivity
 
         // When the manager is not already running, the activity picks the source. Expandable
         // playlists load through the manager; others are built right here from the resources.
-        if (!Audio586290_PlaylistManager.isRunning(this))
+        if (!Audio586290_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio586290_track_types,
@@ -2523,7 +2538,7 @@ public class Audio586290 extends AndromoActivity
             }
 
             // If the worker is busy, show the refresh in progress
-            if (Audio586290_PlaylistManager.isLoading(this))
+            if (Audio586290_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -2558,10 +2573,10 @@ public class Audio586290 extends AndromoActivity
             case TRACK_DETAILS_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -2569,7 +2584,7 @@ public class Audio586290 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -2577,7 +2592,7 @@ public class Audio586290 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_DETAILS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2743,12 +2758,12 @@ public class Audio586290 extends AndromoActivity
                         {
                             text = text + " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.getSelectedIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    text = describeNowPlaying(playlist.getSelectedItem());
+                    text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = (text.length() == 0)
                         ? getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId))
@@ -3032,22 +3047,36 @@ public class Audio586290 extends AndromoActivity
                 // stats go straight to the details dialog.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
                         // Set again so onSaveInstanceState sees a load in progress until
                         // showTrackInfo clears it.
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        BackgroundLoader.Listener listener = new BackgroundLoader.Listener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastStats stats)
+                            public void onLoadComplete(BackgroundLoader loader, Object state, Object result)
                             {
+                                ShoutcastStats stats = (ShoutcastStats) result;
+                                // A stream whose stats page failed is not asked again: isNewHtml
+                                // refuses it from now on.
+                                if (stats == null)
+                                {
+                                    lastFetchedHtml = item.url;
+                                }
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onLoadCanceled(BackgroundLoader loader, Object state)
+                            {
+                                // Whoever cancels (the progress dialog, onDestroy) has already
+                                // cleared the task and its item.
                             }
                         };
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastStats.empty());
@@ -3055,12 +3084,33 @@ public class Audio586290 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener()
+                BackgroundLoader.Listener listener = new BackgroundLoader.Listener()
                 {
                     @Override
-                    public void onTrackInfo(ShoutcastStats stats)
+                    public void onLoadComplete(BackgroundLoader loader, Object state, Object result)
                     {
-                        showTrackInfo(item, stats);
+                        // The file's artist, album and year are shown when it has them; title and
+                        // description come from the playlist entry.
+                        AudioItem info = (result instanceof AudioItem) ? (AudioItem) result : item;
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(GETTING_TRACK_DETAILS_DIALOG_ID);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_DETAILS_DIALOG_ID);
+                    }
+
+                    @Override
+                    public void onLoadCanceled(BackgroundLoader loader, Object state)
+                    {
+                        // Whoever cancels (the progress dialog, onDestroy) has already cleared
+                        // the task and its item.
                     }
                 };
                 if (item.isAsset())
@@ -3069,7 +3119,7 @@ public class Audio586290 extends AndromoActivity
                     trackInfoTask = task;
                     try
                     {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // The asset path is folder + "/" + uri, or just the uri when there is no
                         // folder: "clips" and "a.mp3" give "clips/a.mp3". playlist must not be
@@ -3106,7 +3156,7 @@ public class Audio586290 extends AndromoActivity
                 }
                 UriMetadataTask task = new UriMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no item there is nothing to load, so the progress dialog is removed again.
@@ -3224,7 +3274,7 @@ public class Audio586290 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.resetAdState();
-            PlaylistStatus status = Audio586290_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio586290_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3308,6 +3358,7 @@ public class Audio586290 extends AndromoActivity
             intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. They
         // are registered here and removed in onStop, covering the visible lifetime.
@@ -3364,7 +3415,7 @@ public class Audio586290 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are saved on leaving, unless a save is already running.
-        if (playlistExpandable && !Audio586290_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio586290_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3380,6 +3431,7 @@ public class Audio586290 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3472,7 +3524,7 @@ public class Audio586290 extends AndromoActivity
                 // compares the service's list with the list shown until now; reading it after the
                 // assignment would compare against the new list instead. A service that has no
                 // playlist yet counts as the same, so it is handed the new list too.
-                Playlist newPlaylist = Audio586290_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio586290_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // The repeat and shuffle modes come from getRepeatMode and getShuffleMode,
@@ -3528,7 +3580,7 @@ public class Audio586290 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio586290_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio586290_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3735,7 +3787,7 @@ public class Audio586290 extends AndromoActivity
             {
                 // If keepCached is false, every downloaded flag is cleared, even when the file
                 // still exists.
-                boolean keepCached = NetworkState.keepCachedFiles();
+                boolean keepCached = NetworkState.isConnected();
                 boolean downloadQueued = NetworkState.allowQueuedDownloads();
                 if (owner.audioService != null)
                 {
@@ -3754,9 +3806,9 @@ public class Audio586290 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.uri;
+                            String key = item.url;
                             final boolean isCurrent = item.isSameAs(selectedItem);
-                            if (owner.audioCacheService.isCached(key))
+                            if (owner.audioCacheService.isTracked(key))
                             {
                                 CacheItem download = owner.audioCacheService.getCacheItem(key);
                                 // A downloaded flag without a kept file is cleared. A DOWNLOADED
@@ -3766,7 +3818,7 @@ public class Audio586290 extends AndromoActivity
                                 {
                                     if (!(keepCached && owner.isCachedFilePresent(download.fileName)))
                                     {
-                                        owner.audioCacheService.setDownloaded(key, false);
+                                        owner.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 }
@@ -3774,11 +3826,11 @@ public class Audio586290 extends AndromoActivity
                                 {
                                     if (keepCached && owner.isCachedFilePresent(download.fileName))
                                     {
-                                        owner.audioCacheService.setDownloaded(key, true);
+                                        owner.audioCacheService.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3792,14 +3844,14 @@ public class Audio586290 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.downloadItem(item.uri);
+                                        owner.audioCacheService.queueDownload(item.url);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!shownPlaylist || !isCurrent))
                                 {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3829,7 +3881,7 @@ public class Audio586290 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(key, newState);
+                                owner.audioCacheService.setStatus(key, newState);
                                 changed = true;
                             }
                         }
@@ -3845,8 +3897,8 @@ public class Audio586290 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.uri;
-                            if (owner.audioCacheService.isCached(key))
+                            String key = item.url;
+                            if (owner.audioCacheService.isTracked(key))
                             {
                                 CacheItem download = owner.audioCacheService.getCacheItem(key);
                                 if (download.downloaded)
@@ -3855,7 +3907,7 @@ public class Audio586290 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(key, false);
+                                    owner.audioCacheService.setFlag(key, false);
                                 }
                                 else
                                 {
@@ -3865,11 +3917,11 @@ public class Audio586290 extends AndromoActivity
                                     }
                                     if (keepCached && owner.isCachedFilePresent(download.fileName))
                                     {
-                                        owner.audioCacheService.setDownloaded(key, true);
+                                        owner.audioCacheService.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -84,7 +84,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancel;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Creates an intent that makes this service load the playlist from the
@@ -117,8 +117,8 @@ public class Audio586290_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isDone()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - loader.lastModifiedMillis;
@@ -126,9 +126,9 @@ public class Audio586290_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -151,7 +151,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -251,11 +251,11 @@ public class Audio586290_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so a save in progress is not
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isFetching() || expander.isMerging())) {
 			expander.cancel();
 		}
 
@@ -345,7 +345,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 				if (resources == null) {
 					playlist = null;
 				} else {
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander == null) {
 						playlist = null;
 					} else {
@@ -353,17 +353,17 @@ public class Audio586290_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// Copy the playlist details to the builder:
+						// Copy the playlist details to the expander:
 						expander.description = playlist.description;
-						expander.cover = playlist.cover;
+						expander.imageUri = playlist.imageUri;
 						expander.author = playlist.author;
 						expander.info = playlist.info;
-						playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			// The builder can be cancelled from onStartCommand while it builds. That outcome takes
+			// The expander can be cancelled from onStartCommand while it builds. That outcome takes
 			// precedence over any result it returned.
 			if (expander != null && expander.isCancelled()) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -373,7 +373,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				saveStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio586290_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -3,13 +3,13 @@ package com.valronex.anggacandracovermusikmp3;
 /**
  * Receives remote track stats for one item and passes them to the owning screen.
  */
-final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
+final class Audio586307TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
 	final Audio586307 this$0;
 	final AudioItem val$item;
 
 	@Override
 	public final void onTrackLoaded(ShoutcastStats shoutcastStats) {
-		Audio586307.showTrackInfo(this$0, val$item, shoutcastStats);
+		this$0.showTrackInfo(val$item, shoutcastStats);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
 		}
 	}
 
-	TrackInfoCallback(Audio586307 audio, AudioItem audioItem1) {
+	Audio586307TrackInfoCallback(Audio586307 audio, AudioItem audioItem1) {
 		this$0 = audio;
 		val$item = audioItem1;
 	}

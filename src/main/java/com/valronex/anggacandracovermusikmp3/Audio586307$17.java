@@ -11,7 +11,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
 		this$0.removeDialog(3);
-		Audio586307.hideProgress(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// Null details still open the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -26,9 +26,9 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio586307.fillTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio586307.updateTrackInfoVisibility(this$0);
+		this$0.gettingInfoItem = null;
 		this$0.showDialog(2);
 	}
 

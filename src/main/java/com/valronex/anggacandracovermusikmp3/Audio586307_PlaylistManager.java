@@ -119,7 +119,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 			}
 
 			// Reject files older than the maximum age.
-			long ageMillisecs = startTimeMilliSecs - playlistLoader.lastModified;
+			long ageMillisecs = startTimeMilliSecs - playlistLoader.lastModifiedMillis;
 			// A modification time in the future also counts as stale. Example: with a limit of
 			// 86400000 (one day), a file changed 25 hours earlier has an age of 90000000 and is
 			// rejected.
@@ -209,7 +209,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 		    playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		    playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSaved.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(playlistSaved);
+			broadcaster.sendBroadcast(playlistSaved);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -271,7 +271,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 					playlistExpander.defaultFeed = playlist.defaultFeed;
 					playlistExpander.feedsOnly = playlist.feedsOnly;
 
-					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+					playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				} else {
 					playlist = null;
 				}
@@ -301,7 +301,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 				// Update the current playlist.
 				currentPlaylist = playlist; // This is the expanded playlist!
 				playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(playlistExpanded);
+				broadcaster.sendBroadcast(playlistExpanded);
 			}
 
 			// Saving moves the status on from EXPANDED to SAVING and then to SAVED or
@@ -348,7 +348,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			saveError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(saveError);
+		broadcaster.sendBroadcast(saveError);
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
 			 && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
@@ -474,7 +474,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(playlistLoaded);
+						broadcaster.sendBroadcast(playlistLoaded);
 					}
 				} else {
 					// Nothing was loaded; report why.
@@ -485,7 +485,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 					// why nothing was loaded.
 					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(playlistNotLoaded);
+					broadcaster.sendBroadcast(playlistNotLoaded);
 				}
 			} else {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -514,7 +514,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -59,10 +59,10 @@ import java.io.IOException;
  *    Audio586309_track_types
  */
 public class Audio586309 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.TrackClickListener, AudioListAdapter.OnTrackMenuListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -231,7 +231,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks fallbackColor as not yet set. It is filled from AppLabels once.
         if (fallbackColor == -1) {
-            fallbackColor = AppLabels.getDefaultLabelId(this);
+            fallbackColor = AppLabels.getAppNameResId(this);
         }
 
         // Track-info and playlist flags come back from the bundle written in onSaveInstanceState.
@@ -288,8 +288,8 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 // with the saved shuffle and repeat modes. No manager request is made.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one in expandPlaylist.
-                builder.storageKey = "Audio586309/playlist_1022859_622418_586309";
-                Playlist.PlaylistBuilder filled = builder.fromResources(this,
+                builder.uri = "Audio586309/playlist_1022859_622418_586309";
+                Playlist.PlaylistBuilder filled = builder.loadFromResources(this,
                         com.valronex.anggacandracovermusikmp3.R.array.Audio586309_track_files,
                         com.valronex.anggacandracovermusikmp3.R.array.Audio586309_track_titles,
                         com.valronex.anggacandracovermusikmp3.R.array.Audio586309_track_descriptions,
@@ -297,7 +297,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getSavedShuffleMode();
                 filled.repeatMode = getSavedRepeatMode();
-                filled.ownerClass = this.getClass().getName();
+                filled.activityClassName = this.getClass().getName();
                 playlist = filled.build();
                 setupAdapter();
             }
@@ -357,6 +357,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while null. onStop unregisters and nulls all three, so
         // every start pairs with exactly one stop.
@@ -427,6 +428,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -500,7 +502,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A status of EXPANDED requests
         // expansion again, and SAVED reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAdState();
 
             PlaylistStatus status = Audio586309_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -713,7 +715,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingInfoItem;
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Get info from Shoutcast, unless the URL already failed before
                     if (isNewHtml(item.url)) {
                         gettingInfoItem = item;
@@ -784,7 +786,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(l);
+                        AssetMetadataTask task = new AssetMetadataTask(l);
                         infoTask = task;
                         try {
                             String name = item.url;
@@ -814,7 +816,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(l);
+                        UriMetadataTask task = new UriMetadataTask(l);
                         infoTask = task;
                         task.execute(item.url);
                     }
@@ -897,9 +899,9 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         // is missing, highlightColor keeps its earlier value.
         int color = swatch;
         if (color == -1) {
-            int id = ThemeUtils.getThemeResId(this, com.valronex.anggacandracovermusikmp3.R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeResId(this, com.valronex.anggacandracovermusikmp3.R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, id));
                 highlightColor = color;
             }
         } else {
@@ -909,9 +911,9 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         // dimColor starts as highlightColor and is replaced by a dimmed form when the toolbar
         // theme exists.
         dimColor = highlightColor;
-        int id = ThemeUtils.getThemeResId(this, com.valronex.anggacandracovermusikmp3.R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeResId(this, com.valronex.anggacandracovermusikmp3.R.attr.toolbar_theme);
         if (id != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, id), highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, id), highlightColor);
         }
 
         ImageView image;
@@ -1092,7 +1094,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 // compare against the new list instead.
                 boolean setService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // playlist carried, so the user's last choice wins over the stored file.
@@ -1118,7 +1120,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
 
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();   // Do this last so the seekbar, etc. can update properly
@@ -1139,7 +1141,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 // before it is replaced below.
                 boolean setService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode();
@@ -1159,7 +1161,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
 
                     if (setService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1219,11 +1221,11 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both a playlist and a bound cache service exist; the task
             // then returns false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
-                boolean canAutoQueue = NetworkState.isAutoQueueAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean canAutoQueue = NetworkState.allowQueuedDownloads();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curItem =
                             (playingCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1234,20 +1236,20 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(curItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked available is marked unavailable when storage is
                                 // not available or its file is gone.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.cacheService.setAvailable(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1256,7 +1258,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only when auto-queueing is
                                 // allowed and the item is cacheable and not a stream.
                                 if (canAutoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1265,7 +1267,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING or STREAMING entries that are not the service's
                                     // current track of this playlist are set to STOPPED, so at
                                     // most the current track shows as playing.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1276,13 +1278,13 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1297,21 +1299,21 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.cacheService.setAvailable(url, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only when an entry was changed, since the unchanged
@@ -1369,15 +1371,15 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 // both sides share one list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // We use the service's playlist if it's the same as our own
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
 
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1418,6 +1420,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
             // loadAndMerge runs after switchCache, so this activity's cache file is merged into
             // the cache just selected.
             cacheService.loadAndMerge("Audio586309_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1438,7 +1441,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     // 0.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio586309.this, audioService.getClass());
                         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TRACK_INDEX",
@@ -1473,7 +1476,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                 Audio586309.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();   // Go to the previous track
+                        playlist.movePrevious();   // Go to the previous track
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1492,7 +1495,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                 Audio586309.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);   // Go to the next track
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);   // Go to the next track
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1536,7 +1539,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored, so nothing plays.
         if (index >= 0) {
             // Start playing the newly selected track
@@ -1622,14 +1625,14 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text comes first from the service's now-playing text and shareable URL,
                 // then from the playlist's current item, and last from the app label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             trackTitle.equals(getString(com.valronex.anggacandracovermusikmp3.R.string.no_track)) == false) {
                         text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareableUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1640,7 +1643,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String title = AppLabels.getLabel(this, fallbackColor);
+                    String title = AppLabels.getAppName(this, fallbackColor);
                     text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
                 }
 
@@ -1809,7 +1812,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = AppLabels.getLabel(this, fallbackColor);
+                                    String title = AppLabels.getAppName(this, fallbackColor);
                                     text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
                                 }
 
@@ -1832,7 +1835,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             gettingInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1842,7 +1845,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem curItem = playlist.getItem(id);
                         if (curItem != null) {
-                            if (curItem.isCacheable() && !curItem.source.isStream()) {
+                            if (curItem.isDownloadable() && !curItem.type.isLiveStream()) {
                                 // Hand the AudioService a PendingIntent so that playback can start
                                 // once the file is available
                                 int requestCode = IdGenerator.nextId();
@@ -1854,7 +1857,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYER_TYPE", 0);
                                 if (nextPlaylist != null) {
-                                    playIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYLIST_ID", nextPlaylist.ownerClass);
+                                    playIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYLIST_ID", nextPlaylist.id);
                                 }
                                 playIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio586309_PlaylistManager.getActionPrefix());
@@ -1873,7 +1876,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(
                                         "com.valronex.anggacandracovermusikmp3.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 
-                                // The play intent carries the track index, the owner class, the
+                                // The play intent carries the track index, the playlist id, the
                                 // manager prefix, and a PendingIntent that loads the saved
                                 // playlist file.
                                 PendingIntent pending = PendingIntent.getService(this, requestCode,
@@ -1908,7 +1911,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem curItem = playlist.getItem(id);
                         if (curItem != null) {
-                            if (curItem.isCacheable() && !curItem.source.isStream()) {
+                            if (curItem.isDownloadable() && !curItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.queueDownload(curItem.url);
                                 } else {
@@ -1939,12 +1942,12 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:   // Pause
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and clear act on the service only when it plays this list
                         // and the chosen row is its current track.
                         if (sameList && playlist.isCurrentIndex(id) == true) {
-                            audioService.startIndex = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null,
                                     Audio586309.this, audioService.getClass());
                             startService(intent2);
@@ -1953,32 +1956,32 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:   // Stop
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameList && playlist.isCurrentIndex(id) == true) {
-                            audioService.startIndex = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null,
                                     Audio586309.this, audioService.getClass());
                             startService(intent2);
                         }
                     }
                     break;
-                case 18:   // Clear cached file
+                case 18:   // Clear the saved position (rewind)
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean itemAdded = false;
                         // Clearing the current track first seeks it to 0. Other rows have their
-                        // file removed only when a cache service is bound.
+                        // saved position reset only when a cache service is bound.
                         if (sameList && playlist.isCurrentIndex(id) == true) {
-                            audioService.startIndex = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.removeCachedFile(playlist.getUrl(id), 0);
+                                cacheService.setProgress2(playlist.getUrl(id), 0);
                             }
                             itemAdded = true;
                         } else if (cacheService != null) {
-                            cacheService.removeCachedFile(playlist.getUrl(id), 0);
+                            cacheService.setProgress2(playlist.getUrl(id), 0);
                             itemAdded = true;
                         }
                         if (itemAdded) {
@@ -1994,7 +1997,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         AudioItem removeItem = playlist.getItem(id);
                         if (removeItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(removeItem.url);
+                                cacheService.deleteCached(removeItem.url);
                             } else {
                                 Intent dlIntent = new Intent("com.valronex.anggacandracovermusikmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2040,19 +2043,31 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         return parentChecker.isReachable(this, "material");
     }
 
+    /**
+     * Runs CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void syncCache() {
+        if (playlist != null && cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void setupAdapter() {
+        syncCache();
         if (recyclerView != null) {
             // The adapter is created once. Later playlists are swapped into it, so the list keeps
             // the same adapter.
             if (recyclerView.getAdapter() == null) {
-                TrackListAdapter adapter = new TrackListAdapter(this,
+                AudioListAdapter adapter = new AudioListAdapter(this,
                         this,
                         this,
                         playlist,
                         com.valronex.anggacandracovermusikmp3.R.layout.audio_list_row_audio586309);
                 recyclerView.setAdapter(adapter);
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2073,14 +2088,14 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 // never interrupts this list while it plays or is paused. autoPlayTrack is
                 // consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && samePlaylist == false)) {   // Paused or stopped but different playlist
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstOnConnect) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && samePlaylist == false)) {   // Paused or stopped but different playlist
                         playTrack(0);
@@ -2103,7 +2118,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 Playlist.assignNextId();
 
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is not the same list as the new one is left in
                         // place. The service keeps playing its own list, and the new list gets no
                         // current index from it.
@@ -2137,14 +2152,14 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // Every hand-over also resets startIndex to 0, as the other hand-over points in this
+            // Every hand-over also resets startPosition to 0, as the other hand-over points in this
             // class do.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastStats stats) {
         // infoTask and gettingInfoItem are cleared right away. The dialog swap is posted to the
         // handler, so it runs on the main thread after the current callback returns.
@@ -2181,7 +2196,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     com.valronex.anggacandracovermusikmp3.R.string.metadata_status_offline) +
                     newline +
                     getString(com.valronex.anggacandracovermusikmp3.R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.listenerLimit)) +
+                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) +
                     newline +
                     getString(com.valronex.anggacandracovermusikmp3.R.string.metadata_peak_listeners,
                             Integer.valueOf(stats.peakListeners)) +
@@ -2213,22 +2228,22 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(com.valronex.anggacandracovermusikmp3.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2261,12 +2276,12 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2477,11 +2492,11 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio586309_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio586309/playlist_1022859_622418_586309";
+        builder.uri = "Audio586309/playlist_1022859_622418_586309";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio586309_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -2585,7 +2600,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     boolean allowed = true;
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         allowed = false;
                         Toast.makeText(this,
                                 getString(
@@ -2770,7 +2785,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         // The current time is left visible after the blink stops. Nothing happens while
         // currentTimeView is null.
         if (blinker != null && currentTimeView != null) {
-            blinker.stop();
+            blinker.reset();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2780,7 +2795,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {    // Can be -1 when switching tracks
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2806,14 +2821,14 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
 
         // A null adapter or item means nothing is sent to the service, though the playlist's index
         // has already moved.
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNum) : null;
         if (item != null) {
             if (audioService != null) {
                 // Tell the audio service what to play
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setResumeEnabled(false);
 
                 // Tell the audio service to play the specified track
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio586309.this,
@@ -2888,7 +2903,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2942,7 +2957,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // Set the seekbar maximum
                     seekBar.setMax(audioService.getDuration());
 
@@ -2953,7 +2968,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPos = audioService.getPosition();
+                    int trackPos = audioService.getCurrentPosition();
                     if (trackPos != -1) {
                         seekBar.setProgress(trackPos);
                         String posString = TimeFormatter.format(trackPos);
@@ -3051,9 +3066,9 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        // Playlists are compared with isSameAs, not by reference.
+        // Playlists are compared with isSamePlaylist, not by reference.
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3062,7 +3077,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             showProgress = false;
         } else {
             showProgress = true;
@@ -3071,7 +3086,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // showProgress is cleared even without the item, which cancels a deferred start.
         showProgress = false;

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio586309_PlaylistManager extends IntentService {
 
     // Actions supported
-    private static final String ACTION_PREFIX = "com.acmeapps.anggacandracovermusikmp3.Audio586309.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.valronex.anggacandracovermusikmp3.Audio586309.PlaylistManager.";
     /**
      * Every action shares ACTION_PREFIX, which getActionPrefix exposes to other components.
      */
@@ -35,18 +35,18 @@ public class Audio586309_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     // Intent extras used in load, expand and save playlist
-    private static final String EXTRA_FILENAME = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.acmeapps.anggacandracovermusikmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Name of the preferences file holding the persisted status
-    private static final String PREFERENCES_NAME = "com.acmeapps.anggacandracovermusikmp3.Audio586309.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.valronex.anggacandracovermusikmp3.Audio586309.PlaylistManager";
 
     // Private vars
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -98,10 +98,10 @@ public class Audio586309_PlaylistManager extends IntentService {
     public void onDestroy(){
         // The loader is left alone while SAVING, because savePlaylist reuses this field to write
         // the file. Cancelling it would interrupt the write.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isFetching() || playlistExpander.isMerging())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -166,7 +166,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                 // Check for canceled load, canceled expand
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     // This covers a cancel from onStartCommand or onDestroy that arrives while
-                    // open or parse is running. A cancelled load returns null, so the check must
+                    // read or createPlaylist is running. A cancelled load returns null, so the check must
                     // come before the null test below.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -241,7 +241,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Pull playlist track arrays from Resources as an expander task
-                            playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
                             if (playlistExpander != null) {
                                 // The four arrays go to addTracks in this order: files, titles,
                                 // descriptions, types.
@@ -349,10 +349,10 @@ public class Audio586309_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             PlaylistStatus errorStatus;
             try {
-                // Taken before open so the age is measured from when this request began.
+                // Taken before read so the age is measured from when this request began.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.read(this, filename);
 
                 // Returns with the status still LOADING. A cancel is reported by the caller's
                 // cancel check.
@@ -361,7 +361,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                 }
 
                 // stale check
-                long fileAge = (now - playlistLoader.timestamp);
+                long fileAge = (now - playlistLoader.lastModifiedMillis);
                 // The file is stale when it is older than the limit, or when its timestamp is
                 // later than now. For example, with the one-day limit of 86400000 ms, a file
                 // written 90000000 ms ago gives STALE and null. A limit of 0 or less skips this
@@ -371,7 +371,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.parse(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -714,11 +714,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String contentText = "";
         final Notification notification = getNotificationBuilder()
             .setContentText(contentText).build();
-        pendingDownloads++;
-
-        // All downloads share one notification id, and progress updates replace its content in
-        // place.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -772,6 +767,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.valronex.anggacandracovermusikmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        // Counted and shown only for a request that reaches the downloader, whose reply takes the
+        // count down again. All downloads share one notification id, and progress updates replace
+        // its content in place.
+        pendingDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
         // Marks the URI in flight so a second download request for it returns early.

@@ -91,6 +91,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a CANCEL already; queued here too, it is no download request.
+        if ("com.valronex.anggacandracovermusikmp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so cancel intents can be matched against the running request.
         fromUri = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.valronex.anggacandracovermusikmp3.extra.TIMESTAMP", 0L);
@@ -132,7 +136,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalMsg) {
@@ -146,7 +150,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalMsg) {
@@ -160,7 +164,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalMsg) {
@@ -174,7 +178,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalMsg) {
@@ -189,7 +193,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,

@@ -14,9 +14,9 @@ final class TrackDetailsCallback implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onDetails(TrackDetails trackDetails) {
         Audio586309.removeDialog(3);
-        Audio586309.access$5300(this.Audio586309);
+        Audio586309.infoTask = null;
 
         Audio586309.trackInfoTitle = this.audioItem.title;
         // Without details the fields are blanked, so values from a previous track are not shown.
@@ -31,11 +31,11 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         }
         Audio586309.trackInfoShoutcast = "";
         Audio586309.trackInfoDescription = this.audioItem.description;
-        Audio586309.access$5100(this.Audio586309);
+        Audio586309.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog is shown.
         Audio586309.showingTrackInfo = true;
 
-        Audio586309.access$5500(this.Audio586309);
+        Audio586309.gettingInfoItem = null;
         Audio586309.showDialog(2);
     }
 }

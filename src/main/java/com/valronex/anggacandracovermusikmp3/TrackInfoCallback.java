@@ -4,7 +4,7 @@ package com.valronex.anggacandracovermusikmp3;
  * Passes track info for one audio item on to Audio586309, and keeps the error text for statuses -3
  * and -1.
  */
-final class TrackInfoCallback implements TrackInfoLoader.Listener {
+final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
     private final Audio586309 Audio586309;
     private AudioItem audioItem;
 
@@ -14,8 +14,8 @@ final class TrackInfoCallback implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio586309.access$3300(this.Audio586309, this.audioItem, trackInfo);
+    public final void onTrackLoaded(ShoutcastStats trackInfo) {
+        Audio586309.showTrackInfo(this.audioItem, trackInfo);
     }
 
     @Override

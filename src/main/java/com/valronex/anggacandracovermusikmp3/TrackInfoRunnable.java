@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
 
         Audio586309.removeDialog(3);
-        Audio586309.access$5300(this.Audio586309);
-        Audio586309.access$5500(this.Audio586309);
+        Audio586309.infoTask = null;
+        Audio586309.gettingInfoItem = null;
         Audio586309.trackInfoTitle = this.audioItem.title;
         Audio586309.trackInfoArtist = "";
         Audio586309.trackInfoAlbum = "";
         Audio586309.trackInfoYear = "";
         Audio586309.trackInfoShoutcast = "";
         Audio586309.trackInfoDescription = this.audioItem.description;
-        Audio586309.access$5100(this.Audio586309);
+        Audio586309.trackInfoScrollY = 0;
         Audio586309.showingTrackInfo = true;
         Audio586309.showDialog(2);
     }
