@@ -763,7 +763,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             gettingInfoItem = null;
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = (info.title.length() > 0) ? info.title : item.title;
                             trackInfoAlbum = info.album;
                             trackInfoArtist = info.artist;
                             trackInfoYear = info.year;

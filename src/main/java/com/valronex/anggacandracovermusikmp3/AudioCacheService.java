@@ -600,8 +600,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void setCurrentCache (String filename, boolean load) {
         if (getCache(filename) == null) {
-            // Cache belum tersedia, satu-satunya cara adalah delay dan load
-            cache = new AudioCacheMap(deleteListener);
+            // Cache belum tersedia, satu-satunya cara adalah delay dan load. With load set, the
+            // items collected so far are the placeholder, which the loaded map absorbs.
+            if (!load || cache == null)
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             AudioCacheService.putCache(filename, cache);
             startLoader(filename);

@@ -71,16 +71,13 @@ public class FileDownloader extends IntentService {
                             progressListener.stopRequested = true;
                         }
 
-                        broadcastCancelled(fromUri, intent);
-                        stopSelf();
+                        // The worker reports CANCELLED once the download has stopped, and goes
+                        // on with the queued requests.
                     } else if (msgUri == null) {
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.stopRequested = true;
                         }
-
-                        broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -95,6 +92,8 @@ public class FileDownloader extends IntentService {
         if ("com.valronex.anggacandracovermusikmp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel of an earlier request does not carry over to this one.
+        cancelled = false;
         // Kept in fields so cancel intents can be matched against the running request.
         fromUri = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.valronex.anggacandracovermusikmp3.extra.TIMESTAMP", 0L);

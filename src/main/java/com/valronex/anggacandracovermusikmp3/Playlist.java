@@ -472,6 +472,13 @@ public class Playlist {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 return null;
+            } catch (RuntimeException e) {
+                // cancel() closes the connection from another thread, which can also end the
+                // fetch with an unchecked exception; only then is it a plain stop.
+                if (!cancelled) {
+                    throw e;
+                }
+                return null;
             } finally {
                 phase = Phase.FINISHED;
             }

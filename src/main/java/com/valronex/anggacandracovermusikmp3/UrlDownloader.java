@@ -98,6 +98,11 @@ public final class UrlDownloader {
                 in.close();
             }
 
+            // A body that ends short of its Content-Length was broken off, not complete.
+            if (totalBytes > 0 && progressBytes < totalBytes) {
+                throw new IOException("Download broken off after " + progressBytes + " of " + totalBytes + " bytes: " + fromUri);
+            }
+
             // The last report also gives a stop request made during the last interval its say.
             if (listener != null && listener.onProgress(progressBytes)) {
                 return;

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,10 @@ class Host {
 
     Host() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process: no receivers left over from an earlier run.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         // A bundled file is opened as a file descriptor: name it by the file it points at.
         final Field fdField = FileDescriptor.class.getDeclaredField("fd");
@@ -55,10 +61,12 @@ class Host {
                 return fd + "@" + offset;
             }
         });
-        File[] folders = ASSETS.listFiles();
-        for (File folder : folders) {
+        for (File folder : ASSETS.listFiles()) {
             for (File sound : folder.listFiles()) {
-                addMedia(sound.getCanonicalPath() + "@0", oggDurationMillis(Files.readAllBytes(sound.toPath())));
+                AssetFileDescriptor afd = app.getAssets().openFd(folder.getName() + "/" + sound.getName());
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        new ShadowMediaPlayer.MediaInfo(oggDurationMillis(Files.readAllBytes(sound.toPath())), 0));
+                afd.close();
             }
         }
         // The player is bound with several actions; the cache with a plain intent.
@@ -106,7 +114,12 @@ class Host {
         while (busy) {
             busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                busy |= looper.getThread().isAlive() && !shadowOf(looper).isIdle();
             }
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
