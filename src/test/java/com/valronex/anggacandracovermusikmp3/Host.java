@@ -46,10 +46,13 @@ class Host {
 
     Host() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A new process: no receivers left over from an earlier run.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        // A new process: no receivers or caches left over from an earlier run.
+        for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cachesByName")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        TestArrays.ARRAYS.clear();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         // A bundled file is opened as a file descriptor: name it by the file it points at.
         final Field fdField = FileDescriptor.class.getDeclaredField("fd");
@@ -63,10 +66,7 @@ class Host {
         });
         for (File folder : ASSETS.listFiles()) {
             for (File sound : folder.listFiles()) {
-                AssetFileDescriptor afd = app.getAssets().openFd(folder.getName() + "/" + sound.getName());
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(oggDurationMillis(Files.readAllBytes(sound.toPath())), 0));
-                afd.close();
+                addAsset(folder.getName() + "/" + sound.getName(), oggDurationMillis(Files.readAllBytes(sound.toPath())));
             }
         }
         // The player is bound with several actions; the cache with a plain intent.
@@ -74,6 +74,14 @@ class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** Makes a bundled file playable, with the given length in milliseconds, as the app opens it: at its offset in the package. */
+    void addAsset(String asset, int durationMillis) throws Exception {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+        }
     }
 
     /** Makes a source playable, with the given length in milliseconds. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -15,8 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,16 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,9 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,27 +51,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * TestArrays shadow (the shipped arrays name no outside host).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = PlaylistManagerTest.TestArrays.class)
+@Config(shadows = TestArrays.class)
 public class PlaylistManagerTest {
-
-    /** Answers getStringArray for the arrays a test puts here; every other array is the app's own. */
-    @Implements(Resources.class)
-    public static class TestArrays extends ShadowResources {
-        static final Map<Integer, String[]> ARRAYS = new HashMap<>();
-        @RealObject Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            String[] test = ARRAYS.get(id);
-            return (test != null) ? test : reflector(ResourcesReflector.class, real).getStringArray(id);
-        }
-    }
-
-    @ForType(Resources.class)
-    interface ResourcesReflector {
-        @Direct
-        String[] getStringArray(int id);
-    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -115,11 +84,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestArrays.ARRAYS.clear();
-        // The support library keeps one LocalBroadcastManager a process: a new one for this test's app.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         manager = Class.forName(PKG + screen + "_PlaylistManager");
         host = new Host();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -158,7 +122,6 @@ public class PlaylistManagerTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        TestArrays.ARRAYS.clear();
     }
 
     private String url(String path) {
@@ -183,21 +146,10 @@ public class PlaylistManagerTest {
 
     /** The screen's four arrays become: a feed at feedUrl, then the screen's first bundled sound. */
     private void useFeed(String feedUrl) throws Exception {
-        String[] feed = {feedUrl, "Test feed", "The feed", "feed"};
-        String[] first = new String[4];
-        for (int i = 0; i < 4; i++) {
-            first[i] = host.app.getResources().getStringArray(array(i))[0];
-            TestArrays.ARRAYS.put(array(i), new String[] {feed[i], first[i]});
-        }
+        String[] first = TestArrays.firstRow(host.app.getResources(), screen);
+        TestArrays.put(screen, new String[] {feedUrl, "Test feed", "The feed", "feed"}, first);
         sound = first[0];
         soundTitle = first[1];
-    }
-
-    /** Runs the host until the services and the main looper are quiet (results posted late included). */
-    private void settle() throws Exception {
-        do {
-            host.run();
-        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Opens the screen with the test feed in its arrays. */
@@ -206,7 +158,7 @@ public class PlaylistManagerTest {
             useFeed(url("feed.xml"));
         }
         Activity activity = Launcher.open(host, screen);
-        settle();
+        host.run();
         return activity;
     }
 
@@ -277,7 +229,7 @@ public class PlaylistManagerTest {
         Activity activity = open();
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        settle();
+        host.run();
 
         assertEquals(2, fetches.get());
         assertEquals(episodes(3), shown(activity));
@@ -292,7 +244,7 @@ public class PlaylistManagerTest {
         instrumentation.callActivityOnPause(first);
         instrumentation.callActivityOnStop(first);
         instrumentation.callActivityOnDestroy(first);
-        settle();
+        host.run();
         // A new process: the manager's memory is gone, its preferences and files stay.
         setCurrent(null);
 
@@ -308,7 +260,7 @@ public class PlaylistManagerTest {
         server.stop(0);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        settle();
+        host.run();
 
         assertNull(spinner(activity));
         assertEquals(episodes(2), shown(activity));
@@ -341,7 +293,7 @@ public class PlaylistManagerTest {
     private void send(String status, String names, String action, Object... extras) throws Exception {
         broadcasts.clear();
         host.app.startService(intent(action, extras));
-        settle();
+        host.run();
         StringBuilder sent = new StringBuilder();
         for (Intent broadcast : broadcasts) {
             sent.append(sent.length() > 0 ? " " : "").append(broadcast.getAction().substring((prefix + "broadcast.").length()));
@@ -485,7 +437,7 @@ public class PlaylistManagerTest {
         service.onStartCommand(intent("EXPAND", expandExtras()), 0, 100);
         assertTrue(fetching.await(5, TimeUnit.SECONDS));
         service.onStartCommand(intent("CANCEL"), 0, 101);
-        settle();
+        host.run();
 
         assertEquals(1, broadcasts.size());
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());

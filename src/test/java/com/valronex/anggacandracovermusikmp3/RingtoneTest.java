@@ -53,7 +53,7 @@ import java.util.List;
  * permissions asked for on the way, and the refusals.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.Screens.PlaylistArrays.class)
+@Config(shadows = TestArrays.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String SERVICE = "com.valronex.anggacandracovermusikmp3.SetRingtoneService.";
@@ -106,7 +106,6 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        TrackInfoTest.Screens.PlaylistArrays.DATA.clear();
         host = new Host();
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
@@ -117,7 +116,6 @@ public class RingtoneTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        TrackInfoTest.Screens.PlaylistArrays.DATA.clear();
     }
 
     /** Chooses a context-menu entry (0 ringtone, 1 notification, 2 alarm) on a row. */
@@ -241,7 +239,7 @@ public class RingtoneTest {
     public void refusesLiveStreamsRingtonesWithoutPhoneAndMissingStorage() throws Exception {
         shadowOf(host.app).grantPermissions(STORAGE);
         // Nothing listens at the stream's address: nothing may read it.
-        TrackInfoTest.Screens.PlaylistArrays.playlist(host.app, screen, "http://127.0.0.1:9/live");
+        TrackInfoTest.streamPlaylist(host.app, screen, "http://127.0.0.1:9/live");
         Activity activity = Launcher.open(host, screen);
 
         choose(activity, 1, 2);

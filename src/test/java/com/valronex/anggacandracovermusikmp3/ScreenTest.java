@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,12 +27,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,19 +52,6 @@ public class ScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        // The host opens a bundled sound from the packaged resources, at its offset there.
-        for (File folder : Host.ASSETS.listFiles()) {
-            for (File sound : folder.listFiles()) {
-                media(folder.getName() + "/" + sound.getName(), Host.oggDurationMillis(Files.readAllBytes(sound.toPath())));
-            }
-        }
-    }
-
-    private void media(String asset, int millis) throws Exception {
-        try (AssetFileDescriptor afd = host.app.getAssets().openFd(asset)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(millis, 0));
-        }
     }
 
     @Test
@@ -194,8 +176,8 @@ public class ScreenTest {
     @Test
     public void timesAndShareTextFollowTheirRules() throws Exception {
         String[] files = host.app.getResources().getStringArray(id(screen + "_track_files", "array"));
-        media(screen + "/" + files[0], 65000);
-        media(screen + "/" + files[1], 3725000);
+        host.addAsset(screen + "/" + files[0], 65000);
+        host.addAsset(screen + "/" + files[1], 3725000);
         Activity activity = Launcher.open(host, screen);
         String[] titles = titles();
 

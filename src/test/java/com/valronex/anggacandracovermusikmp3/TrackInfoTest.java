@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -34,15 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -50,9 +42,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -83,6 +73,11 @@ public class TrackInfoTest {
     static void clickOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen's playlist becomes its first bundled track, then a live stream "Radio" at url. */
+    static void streamPlaylist(Context context, String screen, String url) throws Exception {
+        TestArrays.put(screen, TestArrays.firstRow(context.getResources(), screen), new String[]{url, "Radio", "A live stream", "stream"});
     }
 
     static int resId(Class<?> type, String name) throws Exception {
@@ -119,38 +114,8 @@ public class TrackInfoTest {
     }
 
     @RunWith(ParameterizedRobolectricTestRunner.class)
-    @Config(shadows = Screens.PlaylistArrays.class)
+    @Config(shadows = TestArrays.class)
     public static class Screens {
-
-        /** The host's resources, but for the playlist arrays a test sets. */
-        @Implements(Resources.class)
-        public static class PlaylistArrays extends ShadowResources {
-            static final Map<Integer, String[]> DATA = new HashMap<>();
-
-            @RealObject
-            Resources resources;
-
-            /** The screen's playlist becomes its first bundled track, then a live stream "Radio" at url. */
-            static void playlist(Context context, String screen, String url) throws Exception {
-                String[][] rows = {{"files", url}, {"titles", "Radio"}, {"descriptions", "A live stream"}, {"types", "stream"}};
-                for (String[] row : rows) {
-                    int id = resId(R.array.class, screen + "_track_" + row[0]);
-                    DATA.put(id, new String[]{context.getResources().getStringArray(id)[0], row[1]});
-                }
-            }
-
-            @Implementation
-            protected String[] getStringArray(int id) {
-                String[] data = DATA.get(id);
-                return (data != null) ? data.clone() : reflector(Real.class, resources).getStringArray(id);
-            }
-
-            @ForType(Resources.class)
-            interface Real {
-                @Direct
-                String[] getStringArray(int id);
-            }
-        }
 
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         public static Collection<Object[]> parameters() {
@@ -167,13 +132,11 @@ public class TrackInfoTest {
 
         @Before
         public void setUp() throws Exception {
-            PlaylistArrays.DATA.clear();
             host = new Host();
         }
 
         @After
         public void tearDown() {
-            PlaylistArrays.DATA.clear();
             if (page != null) {
                 page.server.stop(0);
             }
@@ -235,7 +198,7 @@ public class TrackInfoTest {
         public void streamShowsItsStatsReadAnewEachTime() throws Exception {
             page = new Page();
             page.body = "<html><body>12,1,45,100,10,128,Artist - Song</body></html>";
-            PlaylistArrays.playlist(host.app, screen, page.url("/stream"));
+            streamPlaylist(host.app, screen, page.url("/stream"));
             Activity activity = Launcher.open(host, screen);
 
             Dialog info = askInfo(activity, 1);
@@ -264,7 +227,7 @@ public class TrackInfoTest {
         public void streamWithBrokenStatsPageShowsThePlainTitleAndIsNotAskedAgain() throws Exception {
             page = new Page();
             page.body = "<html><body>Invalid resource</body></html>";
-            PlaylistArrays.playlist(host.app, screen, page.url("/stream"));
+            streamPlaylist(host.app, screen, page.url("/stream"));
             Activity activity = Launcher.open(host, screen);
 
             for (int ask = 0; ask < 2; ask++) {
