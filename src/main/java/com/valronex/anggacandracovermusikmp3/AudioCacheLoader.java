@@ -1,6 +1,7 @@
 package com.valronex.anggacandracovermusikmp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -38,7 +39,7 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.FILENAME");
         if (filename == null || filename.length() == 0) {
-            reply("com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.ERROR", intent);
+            reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.ERROR", intent);
             return;
         }
 
@@ -51,27 +52,28 @@ public class AudioCacheLoader extends IntentService {
                 in.close();
             }
         } catch (FileNotFoundException x) {
-            reply("com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
+            reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND", intent);
             return;
         } catch (IOException x) {
-            reply("com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.ERROR", intent);
+            reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.ERROR", intent);
             return;
         }
 
         if (cancelled) {
-            reply("com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.CANCELLED", intent);
+            reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.CANCELLED", intent);
             return;
         }
         AudioCacheService.putCache(filename, map);
-        reply("com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.LOADED", intent);
+        reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheLoader.broadcast.LOADED", intent);
     }
 
-    private void reply(String action, Intent request) {
+    /** Broadcasts action with the request's extras, so the asker can match its reply. */
+    static void reply(Context context, String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (request.getExtras() != null) {
             intent.putExtras(request.getExtras());
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

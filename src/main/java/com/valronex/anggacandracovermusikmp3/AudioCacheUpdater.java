@@ -2,7 +2,6 @@ package com.valronex.anggacandracovermusikmp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.KEY");
         String path = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.PATH");
         if (filename == null || filename.length() == 0 || key == null || key.length() == 0 || path == null) {
-            reply("com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.ERROR", intent);
+            AudioCacheLoader.reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.ERROR", intent);
             return;
         }
 
@@ -71,7 +70,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             if (cancelled) {
-                reply("com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.CANCELLED", intent);
+                AudioCacheLoader.reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.CANCELLED", intent);
                 return;
             }
             map.setFileName(key, new File(path).getName());
@@ -79,18 +78,9 @@ public class AudioCacheUpdater extends IntentService {
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.writeCacheFile(this, filename, map);
         } catch (IOException x) {
-            reply("com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.ERROR", intent);
+            AudioCacheLoader.reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.ERROR", intent);
             return;
         }
-        reply("com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.SAVED", intent);
-    }
-
-    private void reply(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request.getExtras() != null) {
-            intent.putExtras(request.getExtras());
-        }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheLoader.reply(this, "com.valronex.anggacandracovermusikmp3.AudioCacheUpdater.broadcast.SAVED", intent);
     }
 }

@@ -480,7 +480,7 @@ public class AudioService extends Service
     /**
      * @return The path of the downloaded copy of url, or null when the cache has none.
      */
-    private String getCachedPath(String url)
+    static String getCachedPath(String url)
     {
         final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if ((cache != null) && cache.isCached(url))

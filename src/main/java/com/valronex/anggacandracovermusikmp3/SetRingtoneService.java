@@ -36,7 +36,6 @@ public class SetRingtoneService extends IntentService
     /**
      * The cache the screens switch the cache service to; downloaded copies are looked up in it.
      */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService()
     {
@@ -131,7 +130,7 @@ public class SetRingtoneService extends IntentService
         }
         else if (item.isRemote())
         {
-            final String cachedPath = getCachedPath(item.url);
+            final String cachedPath = AudioService.getCachedPath(item.url);
             in = (cachedPath != null) ? new FileInputStream(cachedPath) : new URL(item.url).openStream();
         }
         else
@@ -160,23 +159,6 @@ public class SetRingtoneService extends IntentService
             in.close();
         }
         return file;
-    }
-
-    /**
-     * @return The path of the downloaded copy of url, or null when the cache has none.
-     */
-    private String getCachedPath(String url)
-    {
-        final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if ((cache != null) && cache.isCached(url))
-        {
-            final String path = cache.getPath(url);
-            if ((path != null) && (path.length() > 0) && new File(path).exists())
-            {
-                return path;
-            }
-        }
-        return null;
     }
 
     /**
