@@ -90,10 +90,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs after the subclass onCreate, when its controls exist, and hands it the toolbar colours
-     * of the theme: the background is colorPrimary, the tint is the text colour of the
-     * toolbar_theme overlay (-1 when the theme has none, which the subclasses read as "theme
-     * default").
+     * Runs after the subclass onCreate, when its controls exist: hands it the toolbar colours of
+     * the theme, then lets it load its ads. The background is colorPrimary, the tint is the text
+     * colour of the toolbar_theme overlay (-1 when the theme has none, which the subclasses read
+     * as "theme default").
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -105,6 +105,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             tint = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
         }
         onToolbarSwatchReady(background, tint);
+        onDelayedAdLoad();
     }
 
     @Override
@@ -175,8 +176,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when ads may load late. The ad network is absent, so the base has nothing to load;
-     * the subclasses load their content ad here.
+     * Called once the screen is built, when ads may load late. The base has nothing to load; the
+     * subclasses load their content ad here.
      */
     public void onDelayedAdLoad() {
     }
