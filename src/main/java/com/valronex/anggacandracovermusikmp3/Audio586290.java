@@ -98,6 +98,11 @@ public class Audio586290 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     /**
+     * This syncs the list again when the cache service has read a cache file.
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
      * This is the broadcaster for audio events.
      */
     private LocalBroadcastManager broadcastManager;
@@ -3404,6 +3409,14 @@ public class Audio586290 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.valronex.anggacandracovermusikmp3.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This shows whatever service reference is still held; the connection callback refreshes
         // it again.
         updatePlayerUi();
@@ -3446,6 +3459,11 @@ public class Audio586290 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared views are looked up again on next use, and clearing seekBar ends the
         // progressUpdater chain.
@@ -3640,6 +3658,7 @@ public class Audio586290 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
         }
     }
 

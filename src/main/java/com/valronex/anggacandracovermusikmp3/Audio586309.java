@@ -111,6 +111,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private AudioCacheApi cacheRequest;
@@ -359,7 +360,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
-        // Each receiver is registered only while null. onStop unregisters and nulls all three, so
+        // Each receiver is registered only while null. onStop unregisters and nulls all four, so
         // every start pairs with exactly one stop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valronex.anggacandracovermusikmp3.broadcast.STATE_CHANGED");
@@ -395,6 +396,14 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        // The cache service's LOADED broadcast syncs the list again once a cache file is read.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.valronex.anggacandracovermusikmp3.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // The UI is refreshed now even though the service may not be bound yet. onServiceConnected
@@ -443,6 +452,11 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // titleView and seekBar are dropped so they are looked up again once the activity is
@@ -1079,6 +1093,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 

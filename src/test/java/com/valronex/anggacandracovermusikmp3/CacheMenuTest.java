@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +60,10 @@ public class CacheMenuTest {
         first = server.url("first.ogg");
         second = server.url("second.ogg");
         slow = server.url("slow.ogg");
+        rows();
+    }
+
+    private void rows() throws Exception {
         TestArrays.put(screen, new String[]{first, "First", "", "remote"}, new String[]{second, "Second", "", "remote"},
                 new String[]{slow, "Slow", "", "remote"});
     }
@@ -149,6 +156,26 @@ public class CacheMenuTest {
         host.run();
         assertFalse(new File(cachePath(first)).exists());
         assertFalse(cache().isCached(first));
+    }
+
+    @Test
+    public void aNewStartUnflagsADownloadWhoseFileIsGone() throws Exception {
+        open(true);
+        select(QUEUE, 0);
+        select(QUEUE, 1);
+        host.run();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        host.run();
+        // A new process, after one of the cached files was deleted.
+        host = new Host();
+        rows();
+        assertTrue(new File(cachePath(first)).delete());
+        open(true);
+        assertFalse(cache().getCacheItem(first).downloaded);
+        assertTrue(cache().getCacheItem(second).downloaded);
     }
 
     @Test
