@@ -314,7 +314,6 @@ public class Audio586290_PlaylistManager extends IntentService {
 			// ERROR_EXPANDING before any resource is read.
 			saveStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = currentPlaylist;
-			final Playlist sourcePlaylist = playlist;
 			String playlistId = null;
 			if (playlist != null) {
 				playlistId = playlist.id;
@@ -338,6 +337,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if (playlist == null) {
 				playlist = null;
 			} else {
@@ -373,7 +373,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				saveStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio586290_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

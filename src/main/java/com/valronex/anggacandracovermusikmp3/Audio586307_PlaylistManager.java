@@ -231,8 +231,6 @@ public class Audio586307_PlaylistManager extends IntentService {
 			broadcastError(null, null);
 			return;
 		}
-		// AudioService is told about the playlist as it was before expanding.
-		Playlist originalPlaylist = playlist;
 		// Captured now because playlist may be set to null below.
 		String playlistId = playlist.id; // For error messages.
 
@@ -254,6 +252,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 			playlist = null;
+			return;
 		} else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
@@ -290,7 +289,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 
 		if (playlist != null) {
 			updateStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(originalPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				// currentPlaylist is replaced before the broadcast goes out, so receivers calling

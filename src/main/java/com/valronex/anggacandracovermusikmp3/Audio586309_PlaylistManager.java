@@ -235,6 +235,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylistId);
+                    return;
                 } else {
                     if (thisPlaylist != null) {
 
@@ -273,9 +274,7 @@ public class Audio586309_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the snapshot taken before expanding, not the built
-                    // playlist.
-                    AudioService.onPlaylistExpanded(thisPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent resultIntent = new Intent();

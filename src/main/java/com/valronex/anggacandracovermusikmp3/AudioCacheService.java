@@ -63,10 +63,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * hasChanged compares these. lastChangeTime moves on every status change, and lastSaveTime
-     * only when the saver confirms SAVED.
+     * only when the saver confirms SAVED, to savingTime, when that save was started.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -405,6 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.putCache(toFilename, withItems);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FILENAME", toFilename);
         savingFilename = toFilename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -935,6 +937,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    // Loaded for another than the current cache: the loader has registered it.
+                    loadingFilename = "";
                 }
 
 
@@ -1070,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingTime;
                 final Intent i = new Intent();
                 i.setAction("com.valronex.anggacandracovermusikmp3.AudioCache.broadcast.SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1219,7 +1224,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent i = new Intent();
                         i.setAction("com.valronex.anggacandracovermusikmp3.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.valronex.anggacandracovermusikmp3.extra.FILE", toPath);
+                        i.putExtra("com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE", toPath);
+                        i.putExtra("com.valronex.anggacandracovermusikmp3.extra.FILE", fileUri);
                         broadcastManager.sendBroadcast(i);
 
                     } else {

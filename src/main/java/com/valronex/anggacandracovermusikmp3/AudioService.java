@@ -130,7 +130,7 @@ public class AudioService extends Service
 
     /**
      * Called by the playlist managers on their worker threads once a playlist has been expanded,
-     * with the playlist as it was before expanding.
+     * with the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist expanded)
     {

@@ -109,8 +109,8 @@ public class FileDownloader extends IntentService {
 
         File outputFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteIfExists, intent);
         // A cancel outranks a finished download: the file is returned anyway but CANCELLED is
-        // broadcast instead.
-        if (cancelled) {
+        // broadcast instead. A failed one has had its ERROR.
+        if (cancelled && outputFile != null) {
             broadcastCancelled(fromUri, intent);
             return;
         }
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.valronex.anggacandracovermusikmp3.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalMsg != null) {
+        if (originalMsg != null && originalMsg.getExtras() != null) {
             intent.putExtras(originalMsg.getExtras());
         }
 
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.valronex.anggacandracovermusikmp3.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalMsg != null) {
+        if (originalMsg != null && originalMsg.getExtras() != null) {
             intent.putExtras(originalMsg.getExtras());
         }
 
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         if (file.isDirectory()) {
             // the target is a folder, so pick a file name inside it
 
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             // Only IOException is caught below, so this exception leaves onHandleIntent.
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean stopRequested;
+        volatile boolean stopRequested;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -197,6 +197,10 @@ public class CacheTest {
         assertTrue(player.isPlaying());
         assertFalse("plays the file, not the stream", player.isStreaming());
         assertEquals(1500, player.getDuration());
+
+        host.app.startService(downloadIntent(url));
+        host.run();
+        assertTrue("already in the cache: no notification", shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -213,6 +217,22 @@ public class CacheTest {
         host.run();
         assertTrue(again.isCached(url));
         assertEquals(cachePath(url), again.getCachePath(url));
+    }
+
+    @Test
+    public void anotherCacheFileIsReadEachTimeItIsAskedFor() throws Exception {
+        host.service(AudioCacheService.class).switchCache(CACHE);
+        host.run();
+        String url = server.url("song.ogg");
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setFileName(url, other.generateFileName(url));
+        for (boolean cached : new boolean[]{false, true}) {
+            other.setCached(url, cached);
+            AudioCacheSaver.writeCacheFile(host.app, "other.dat", other);
+            host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class).putExtra(X + "FILENAME", "other.dat"));
+            host.run();
+            assertEquals(cached, AudioCacheService.getCache("other.dat").isCached(url));
+        }
     }
 
     @Test
@@ -244,15 +264,21 @@ public class CacheTest {
         File song = new File(folder, "song.ogg");
         File page = new File(folder, "page.ogg");
         File broken = new File(folder, "broken.ogg");
+        File into = host.app.getDir("into", Context.MODE_PRIVATE);
         host.app.startService(request(server.url("song.ogg"), song));
         host.app.startService(request(server.url("page.html"), page));
         host.app.startService(request(server.url("broken.ogg"), broken));
+        host.app.startService(request(server.url("tune.ogg"), into));
+        host.app.startService(new Intent(host.app, FileDownloader.class));
         host.run();
 
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions(got));
-        for (Intent reply : got) {
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR",
+                "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR"), actions(got));
+        for (Intent reply : got.subList(0, 10)) {
             assertEquals("mine.dat", reply.getStringExtra(X + "AUDIO_CACHE_FILENAME"));
         }
+        assertEquals("into a folder, under the source's name", new File(into, "tune.ogg").getPath(), got.get(9).getStringExtra(X + "TO_PATH"));
+        assertNotNull("a request without extras", got.get(10).getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(server.url("song.ogg"), got.get(2).getStringExtra(X + "FROM_URI"));
         assertEquals(song.getPath(), got.get(2).getStringExtra(X + "TO_PATH"));
         assertArrayEquals(server.song, Files.readAllBytes(song.toPath()));
