@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * hasChanged compares these. lastChangeTime moves on every status change, and lastSaveTime
-     * only when the saver confirms SAVED, to savingTime, when that save was started.
+     * only when the saver confirms SAVED, and then to savingTime, the time that save started.
      */
     private long lastSaveTime;
     private long lastChangeTime;
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastLoaded(filename);
                     loadingFilename = "";
                 } else if (filename.equals(loadingFilename)) {
-                    // Loaded for another than the current cache: the loader has registered it.
+                    // A cache that is not current: the loader has registered its map, so this load is over.
                     loadingFilename = "";
                 }
 
