@@ -82,7 +82,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
 	 */
-	private volatile boolean cancel;
+	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -227,7 +227,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 			// would only see it after the current one ends. Setting these flags lets the running
 			// load or expansion stop.
 			if (ACTION_CANCEL.equals(action)) {
-				cancel = true;
+				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
@@ -285,7 +285,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, reloadIfOlderThanMillis);
 			// Cancellation is checked after the load. Any cancel flag set meanwhile turns the
 			// result into CANCELLED_LOADING and an error broadcast, even when a playlist was read.
-			if (!cancel && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+			if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 				if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio586290_PlaylistManager extends IntentService {
 			// filename still passes this test and is then rejected in savePlaylist.
 			final boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-			if (cancel) {
+			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
 				playlist = null;
