@@ -337,17 +337,17 @@ public class Audio586307_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		// Reports the current status as an error.
-		Intent saveError = new Intent();
-	    saveError.setAction(BROADCAST_ERROR);
-	    saveError.addCategory(Intent.CATEGORY_DEFAULT);
-		saveError.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+	    errorIntent.setAction(BROADCAST_ERROR);
+	    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			saveError.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			saveError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(saveError);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
