@@ -224,7 +224,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                 Integer filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 Integer titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 Integer descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                Integer types_resId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                Integer trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // An empty filename turns off saving here. A null one passes this test, and
@@ -249,7 +249,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descsResId);
-                                final String[] streamTypesArray = resources.getStringArray(types_resId);
+                                final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                 // Keep the metadata of the existing 'thisPlaylist'.
                                 playlistExpander.baseUri = thisPlaylist.baseUri;
@@ -258,7 +258,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                                 playlistExpander.imageUri = thisPlaylist.imageUri;
 
                                 // Expand this built-in playlist
-                                playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, streamTypesArray).build();
+                                playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
