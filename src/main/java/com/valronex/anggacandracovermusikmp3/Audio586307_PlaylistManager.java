@@ -371,8 +371,7 @@ public class Audio586307_PlaylistManager extends IntentService {
 
 		// The status comes from the preferences file, so it reflects the last value written,
 		// possibly by an earlier process.
-		PlaylistStatus status =  readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**

@@ -450,8 +450,7 @@ public class Audio586309_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
