@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,8 +149,7 @@ public class Audio586309_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // default maximum age is one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 // A null or empty filename ends the load at once. The error broadcast then carries
