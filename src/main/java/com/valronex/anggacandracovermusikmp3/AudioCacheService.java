@@ -352,8 +352,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied first so the three
      * explicit extras set after them win. Any empty argument drops the request.
      */
-    private void mergeAndDeleteSetDownloaded (String fromUri, String key, String path, Intent extrasFrom) {
-        if (fromUri == null || fromUri.isEmpty()) {
+    private void startUpdater (String cacheFilename, String key, String path, Intent extrasFrom) {
+        if (cacheFilename == null || cacheFilename.isEmpty()) {
             return;
         }
         if (key == null || key.isEmpty()) {
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (extrasFrom != null) {
             intent.putExtras(extrasFrom.getExtras());
         }
-        intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.AUDIO_CACHE_FILENAME", fromUri);
+        intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.AUDIO_CACHE_FILENAME", cacheFilename);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.KEY", key);
         intent.putExtra("com.valronex.anggacandracovermusikmp3.extra.PATH", path);
         ContextCompat.startForegroundService(this, intent);
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Sinkronisasi hasil download ke cache asalnya
                     if (!isCurrentFilename) {
                         toPath = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.TO_PATH");
-                        mergeAndDeleteSetDownloaded(audioCacheFilename, fileUri, toPath, intent);
+                        startUpdater(audioCacheFilename, fileUri, toPath, intent);
                     }
                 }
 
