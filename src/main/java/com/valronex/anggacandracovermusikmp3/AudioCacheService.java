@@ -612,13 +612,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         } else {
             // Cache tersedia tanpa delay
-            final AudioCacheMap c = getCache(filename);
-            c.deleteListener = deleteListener;
-            c.statusListener = statusListener;
-            if (load && cache != null && c != cache)
-                c.merge(cache);
+            final AudioCacheMap registered = getCache(filename);
+            registered.deleteListener = deleteListener;
+            registered.statusListener = statusListener;
+            if (load && cache != null && registered != cache)
+                registered.merge(cache);
 
-            cache = c;
+            cache = registered;
         }
 
         // Set last. The loader receiver only applies a plain LOADED reply whose filename equals
