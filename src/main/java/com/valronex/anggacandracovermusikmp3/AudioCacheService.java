@@ -1219,12 +1219,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileUri = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && (isCurrentFilename || cache.isTracked(fileUri))) {
                     cache.setStatus(fileUri, CacheItem.CacheState.ERROR);
-                    toPath = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE");
-                    if (toPath != null && toPath.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent i = new Intent();
                         i.setAction("com.valronex.anggacandracovermusikmp3.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE", toPath);
+                        i.putExtra("com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE", errorMessage);
                         i.putExtra("com.valronex.anggacandracovermusikmp3.extra.FILE", fileUri);
                         broadcastManager.sendBroadcast(i);
 
