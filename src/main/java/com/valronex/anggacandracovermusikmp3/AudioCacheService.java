@@ -419,7 +419,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveCurrentCache () {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -715,9 +714,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final String contentText = "";
         final Notification notification = getNotificationBuilder()
-            .setContentText(contentText).build();
+            .setContentText("").build();
 
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
