@@ -234,8 +234,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String targetAbsolutePath = file.getAbsolutePath();
-            broadcastDownloading(fromUri, targetAbsolutePath, originalMsg);
+            broadcastDownloading(fromUri, file.getAbsolutePath(), originalMsg);
 
             // Kept in a field so a cancel or onDestroy can set stopRequested on it; it gets its
             // own copy of the request intent.
