@@ -41,11 +41,11 @@ public final class ThemeUtils {
      * The primary text colour of the theme (android:textColorPrimary), black when it has none.
      */
     public static int getTextColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+        TypedArray attributes = theme.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
         try {
-            return a.getColor(0, Color.BLACK);
+            return attributes.getColor(0, Color.BLACK);
         } finally {
-            a.recycle();
+            attributes.recycle();
         }
     }
 
@@ -54,12 +54,12 @@ public final class ThemeUtils {
      * the theme has none).
      */
     public static int getSecondaryColor(Resources.Theme theme, int baseColor) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.disabledAlpha});
+        TypedArray attributes = theme.obtainStyledAttributes(new int[] {android.R.attr.disabledAlpha});
         float alpha;
         try {
-            alpha = a.getFloat(0, 0.5f);
+            alpha = attributes.getFloat(0, 0.5f);
         } finally {
-            a.recycle();
+            attributes.recycle();
         }
         int dimmed = Math.round(Color.alpha(baseColor) * alpha);
         return (baseColor & 0x00FFFFFF) | (dimmed << 24);
@@ -70,11 +70,11 @@ public final class ThemeUtils {
      * not set it.
      */
     public static int resolveColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {attr});
         try {
-            return a.getColor(0, 0);
+            return attributes.getColor(0, 0);
         } finally {
-            a.recycle();
+            attributes.recycle();
         }
     }
 }
