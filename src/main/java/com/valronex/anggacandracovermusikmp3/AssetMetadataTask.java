@@ -37,13 +37,13 @@ final class AssetMetadataTask extends BackgroundLoader<AssetFileDescriptor> {
     static AudioItem readMetadata(MediaMetadataRetriever retriever, String url) {
         AudioItem info = new AudioItem(url,
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), "", null);
-        info.artist = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-        info.album = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-        info.year = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        info.artist = trimmedOrEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        info.album = trimmedOrEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+        info.year = trimmedOrEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
         return info;
     }
 
-    private static String valueOf(String metadata) {
+    private static String trimmedOrEmpty(String metadata) {
         return (metadata != null) ? metadata.trim() : "";
     }
 }
