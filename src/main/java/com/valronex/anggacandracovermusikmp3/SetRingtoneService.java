@@ -33,10 +33,6 @@ public class SetRingtoneService extends IntentService
     private static final String BROADCAST_ERROR = "com.valronex.anggacandracovermusikmp3.SetRingtoneService.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE";
 
-    /**
-     * The cache the screens switch the cache service to; downloaded copies are looked up in it.
-     */
-
     public SetRingtoneService()
     {
         super("SetRingtoneService");
