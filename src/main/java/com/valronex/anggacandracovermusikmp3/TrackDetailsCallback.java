@@ -5,37 +5,37 @@ package com.valronex.anggacandracovermusikmp3;
  * removing dialog 3.
  */
 final class TrackDetailsCallback implements TrackDetailsListener {
-    private final Audio586309 Audio586309;
-    private AudioItem audioItem;
+    private final Audio586309 activity;
+    private AudioItem item;
 
-    TrackDetailsCallback(Audio586309 audio586309, AudioItem audioItem) {
-        this.Audio586309 = audio586309;
-        this.audioItem = audioItem;
+    TrackDetailsCallback(Audio586309 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onDetails(TrackDetails trackDetails) {
-        Audio586309.removeDialog(3);
-        Audio586309.infoTask = null;
+        activity.removeDialog(3);
+        activity.infoTask = null;
 
-        Audio586309.trackInfoTitle = this.audioItem.title;
+        activity.trackInfoTitle = this.item.title;
         // Without details the fields are blanked, so values from a previous track are not shown.
         if (trackDetails != null) {
-            Audio586309.trackInfoArtist = trackDetails.artist;
-            Audio586309.trackInfoAlbum = trackDetails.album;
-            Audio586309.trackInfoYear = trackDetails.year;
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
         } else {
-            Audio586309.trackInfoArtist = "";
-            Audio586309.trackInfoAlbum = "";
-            Audio586309.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        Audio586309.trackInfoShoutcast = "";
-        Audio586309.trackInfoDescription = this.audioItem.description;
-        Audio586309.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog is shown.
-        Audio586309.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
 
-        Audio586309.gettingInfoItem = null;
-        Audio586309.showDialog(2);
+        activity.gettingInfoItem = null;
+        activity.showDialog(2);
     }
 }

@@ -5,17 +5,17 @@ package com.valronex.anggacandracovermusikmp3;
  * and -1.
  */
 final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
-    private final Audio586309 Audio586309;
-    private AudioItem audioItem;
+    private final Audio586309 activity;
+    private AudioItem item;
 
-    TrackInfoCallback(Audio586309 audio586309, AudioItem audioItem) {
-        this.Audio586309 = audio586309;
-        this.audioItem = audioItem;
+    TrackInfoCallback(Audio586309 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(ShoutcastStats trackInfo) {
-        Audio586309.showTrackInfo(this.audioItem, trackInfo);
+        activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
             // Both statuses store the text; any other status is ignored.
             case -3:
             case -1:
-                Audio586309.lastBadHtml = shoutcast;
+                activity.lastBadHtml = shoutcast;
         }
     }
 }

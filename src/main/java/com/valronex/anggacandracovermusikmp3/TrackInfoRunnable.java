@@ -5,28 +5,28 @@ package com.valronex.anggacandracovermusikmp3;
  * blanked, so no earlier values remain.
  */
 final class TrackInfoRunnable implements Runnable {
-    private final Audio586309 Audio586309;
-    private AudioItem audioItem;
+    private final Audio586309 activity;
+    private AudioItem item;
 
-    TrackInfoRunnable(Audio586309 audio586309, AudioItem audioItem) {
-        this.Audio586309 = audio586309;
-        this.audioItem = audioItem;
+    TrackInfoRunnable(Audio586309 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
 
-        Audio586309.removeDialog(3);
-        Audio586309.infoTask = null;
-        Audio586309.gettingInfoItem = null;
-        Audio586309.trackInfoTitle = this.audioItem.title;
-        Audio586309.trackInfoArtist = "";
-        Audio586309.trackInfoAlbum = "";
-        Audio586309.trackInfoYear = "";
-        Audio586309.trackInfoShoutcast = "";
-        Audio586309.trackInfoDescription = this.audioItem.description;
-        Audio586309.trackInfoScrollY = 0;
-        Audio586309.showingTrackInfo = true;
-        Audio586309.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.gettingInfoItem = null;
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }
