@@ -4,24 +4,24 @@ package com.valronex.anggacandracovermusikmp3;
  * Receives remote track stats for one item and passes them to the owning screen.
  */
 final class Audio586307TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
-	final Audio586307 this$0;
-	final AudioItem val$item;
+	final Audio586307 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackLoaded(ShoutcastStats shoutcastStats) {
-		this$0.showTrackInfo(val$item, shoutcastStats);
+		activity.showTrackInfo(item, shoutcastStats);
 	}
 
 	@Override
 	public final void onError(String msg, int errorLevel) {
 		// Only error levels -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
 		if (errorLevel == -3 || errorLevel == -1) {
-			this$0.lastBadHtml = msg;
+			activity.lastBadHtml = msg;
 		}
 	}
 
-	Audio586307TrackInfoCallback(Audio586307 audio, AudioItem audioItem1) {
-		this$0 = audio;
-		val$item = audioItem1;
+	Audio586307TrackInfoCallback(Audio586307 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }

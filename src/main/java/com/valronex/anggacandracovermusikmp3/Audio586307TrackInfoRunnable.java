@@ -5,27 +5,27 @@ package com.valronex.anggacandracovermusikmp3;
  * left blank.
  */
 final class Audio586307TrackInfoRunnable implements Runnable {
-	final Audio586307 this$0;
-	final AudioItem val$item;
+	final Audio586307 activity;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.gettingInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.gettingInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 
-	Audio586307TrackInfoRunnable(Audio586307 audio, AudioItem audioItem1) {
-		this$0 = audio;
-		val$item = audioItem1;
+	Audio586307TrackInfoRunnable(Audio586307 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }

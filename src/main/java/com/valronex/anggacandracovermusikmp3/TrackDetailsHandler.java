@@ -5,35 +5,35 @@ package com.valronex.anggacandracovermusikmp3;
  * shows dialog 2.
  */
 final class TrackDetailsHandler implements TrackDetailsListener {
-	final Audio586307 this$0;
-	final AudioItem val$item;
+	final Audio586307 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.trackInfoTitle = item.title;
 		// Null details still open the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
 		if (trackDetails != null) {
-			this$0.trackInfoArtist = trackDetails.artist;
-			this$0.trackInfoAlbum = trackDetails.album;
-			this$0.trackInfoYear = trackDetails.year;
+			activity.trackInfoArtist = trackDetails.artist;
+			activity.trackInfoAlbum = trackDetails.album;
+			activity.trackInfoYear = trackDetails.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.gettingInfoItem = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.gettingInfoItem = null;
+		activity.showDialog(2);
 	}
 
-	TrackDetailsHandler(Audio586307 audio, AudioItem audioItem1) {
-		this$0 = audio;
-		val$item = audioItem1;
+	TrackDetailsHandler(Audio586307 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio586307 this$0;
+	final Audio586307 activity;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	TrackInfoErrorRunnable(Audio586307 audio) {
-		this$0 = audio;
+	TrackInfoErrorRunnable(Audio586307 activity) {
+		this.activity = activity;
 	}
 }
