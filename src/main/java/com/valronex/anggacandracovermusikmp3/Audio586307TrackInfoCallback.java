@@ -13,10 +13,10 @@ final class Audio586307TrackInfoCallback implements RemoteMetadataTask.TrackCall
 	}
 
 	@Override
-	public final void onError(String msg, int errorLevel) {
-		// Only error levels -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+	public final void onError(String url, int errorLevel) {
+		// Only error levels -3 and -1 keep the url in lastBadHtml. Other errors are dropped.
 		if (errorLevel == -3 || errorLevel == -1) {
-			activity.lastBadHtml = msg;
+			activity.lastBadHtml = url;
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.valronex.anggacandracovermusikmp3;
 
 /**
- * Passes track info for one audio item on to Audio586309, and keeps the error text for statuses -3
+ * Passes track info for one audio item on to Audio586309, and keeps the stream url for statuses -3
  * and -1.
  */
 final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
@@ -14,19 +14,19 @@ final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastStats trackInfo) {
-        activity.showTrackInfo(this.item, trackInfo);
+    public final void onTrackLoaded(ShoutcastStats stats) {
+        activity.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onError(String shoutcast, int status) {
+    public final void onError(String url, int status) {
 
         switch (status) {
 
             // Both statuses store the text; any other status is ignored.
             case -3:
             case -1:
-                activity.lastBadHtml = shoutcast;
+                activity.lastBadHtml = url;
         }
     }
 }
