@@ -180,9 +180,9 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(com.valronex.anggacandracovermusikmp3.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.valronex.anggacandracovermusikmp3.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
+            // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
