@@ -3044,8 +3044,8 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
      * Dialog ids passed to showDialog and removeDialog, and matched in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * These request codes also select the sound type when a permission result comes back.

@@ -10,7 +10,7 @@ final class Audio586307TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio586307.GETTING_TRACK_INFO_DIALOG);
 		activity.infoTask = null;
 		activity.gettingInfoItem = null;
 		activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio586307TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio586307.TRACK_INFO_DIALOG);
 	}
 
 	Audio586307TrackInfoRunnable(Audio586307 activity, AudioItem item) {

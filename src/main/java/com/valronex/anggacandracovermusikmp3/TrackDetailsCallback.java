@@ -15,7 +15,7 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 
     @Override
     public final void onDetails(TrackDetails trackDetails) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio586309.GETTING_TRACK_INFO_DIALOG);
         activity.infoTask = null;
 
         activity.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         activity.showingTrackInfo = true;
 
         activity.gettingInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio586309.TRACK_INFO_DIALOG);
     }
 }

@@ -10,7 +10,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio586307.GETTING_TRACK_INFO_DIALOG);
 		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Null details still open the dialog, with artist, album and year blank. Title and
@@ -29,7 +29,7 @@ final class TrackDetailsHandler implements TrackDetailsListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.gettingInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio586307.TRACK_INFO_DIALOG);
 	}
 
 	TrackDetailsHandler(Audio586307 activity, AudioItem item) {

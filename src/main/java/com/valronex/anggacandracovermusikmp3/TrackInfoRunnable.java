@@ -16,7 +16,7 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-        activity.removeDialog(3);
+        activity.removeDialog(Audio586309.GETTING_TRACK_INFO_DIALOG);
         activity.infoTask = null;
         activity.gettingInfoItem = null;
         activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class TrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = this.item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio586309.TRACK_INFO_DIALOG);
     }
 }
