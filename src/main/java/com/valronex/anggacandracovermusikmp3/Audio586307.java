@@ -119,7 +119,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
      * -1 in either pending field means no sound action is waiting on a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -791,12 +791,12 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingTrackType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -811,19 +811,19 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -833,7 +833,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared after every result, including those passed on to super.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2465,11 +2465,11 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         // Pending values are stored first so the permission and dialog callbacks can carry the
         // action on.
         pendingRequestCode = requestCode;
-        pendingTrackType = type;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2495,7 +2495,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2504,7 +2504,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2517,13 +2517,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             // Permission is already granted, so perform the action
             switch (requestCode) {
                 case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2531,7 +2531,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
             // Pending values are cleared once the action has been run directly.
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2621,9 +2621,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void requestSettingsPermission(int requestCode, int type) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(com.valronex.anggacandracovermusikmp3.R.string.write_settings_permission_request),
@@ -2640,7 +2640,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2649,7 +2649,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
