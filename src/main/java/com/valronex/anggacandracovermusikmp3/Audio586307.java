@@ -139,7 +139,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private int lastRotation = -1;
-    int fallbackColor = -1;
+    int appNameResId = -1;
 
     // Toggles the visibility of the current time while playback is paused
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -230,9 +230,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks fallbackColor as not yet set. It is filled from AppLabels once.
-        if (fallbackColor == -1) {
-            fallbackColor = AppLabels.getAppNameResId(this);
+        // -1 marks appNameResId as not yet set. It is filled from AppLabels once.
+        if (appNameResId == -1) {
+            appNameResId = AppLabels.getAppNameResId(this);
         }
 
         // Track-info and playlist flags come back from the bundle written in onSaveInstanceState.
@@ -1591,7 +1591,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String title = AppLabels.getAppName(this, fallbackColor);
+                    String title = AppLabels.getAppName(this, appNameResId);
                     text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
                 }
 
@@ -1760,7 +1760,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = AppLabels.getAppName(this, fallbackColor);
+                                    String title = AppLabels.getAppName(this, appNameResId);
                                     text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
                                 }
 
