@@ -2370,52 +2370,52 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton view = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.indicator_shuffle);
         if (view != null) {
-            int opacity = dimColor;
+            int color = dimColor;
 
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     view.setImageDrawable(getResources().getDrawable(com.valronex.anggacandracovermusikmp3.R.drawable.ic_shuffle_black_24dp));
-                    opacity = dimColor;
+                    color = dimColor;
                     break;
                 case SHUFFLE:
-                    opacity = highlightColor;
+                    color = highlightColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    opacity = dimColor;
+                    color = dimColor;
                     break;
             }
 
-            view.setColorFilter(opacity, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int opacity = dimColor;
+            int color = dimColor;
 
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    opacity = dimColor;
+                    color = dimColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    opacity = highlightColor;
+                    color = highlightColor;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.resolveColor(this, com.valronex.anggacandracovermusikmp3.R.attr.colorPrimary));
-                    opacity = highlightColor;
+                    color = highlightColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    opacity = dimColor;
+                    color = dimColor;
                     break;
             }
 
-            view.setColorFilter(opacity, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
