@@ -1601,12 +1601,12 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(com.valronex.anggacandracovermusikmp3.R.menu.audio_list_options_menu, menu);
 
         if (shareMenuShown) {
-            MenuItem it = menu.findItem(com.valronex.anggacandracovermusikmp3.R.id.share);
-            if (it != null) {
-                it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (it != null) {
-                    it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    it.setIcon(com.valronex.anggacandracovermusikmp3.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(com.valronex.anggacandracovermusikmp3.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.valronex.anggacandracovermusikmp3.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
