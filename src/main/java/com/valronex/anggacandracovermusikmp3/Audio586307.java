@@ -742,9 +742,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Get info from local file
                     gettingInfoItem = item;
-                    TrackDetailsListener l = new TrackDetailsHandler(this, item);
+                    TrackDetailsListener listener = new TrackDetailsHandler(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(l);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
                         try {
                             String name = item.url;
@@ -769,7 +769,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UriMetadataTask task = new UriMetadataTask(l);
+                        UriMetadataTask task = new UriMetadataTask(listener);
                         infoTask = task;
                         task.execute(item.url);
                     }

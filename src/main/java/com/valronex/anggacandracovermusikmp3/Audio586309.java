@@ -733,7 +733,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     // Get info from Shoutcast, unless the URL already failed before
                     if (isNewHtml(item.url)) {
                         gettingInfoItem = item;
-                        BackgroundLoader.Listener l = new BackgroundLoader.Listener() {
+                        BackgroundLoader.Listener listener = new BackgroundLoader.Listener() {
                             @Override
                             public void onLoadComplete(BackgroundLoader loader, Object state,
                                                        Object result) {
@@ -758,7 +758,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
                             }
                         };
-                        RemoteMetadataTask task = new RemoteMetadataTask(l);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         infoTask = task;
                         task.execute(item.url);
                     } else {
@@ -767,7 +767,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Get info from local file
                     gettingInfoItem = item;
-                    BackgroundLoader.Listener l = new BackgroundLoader.Listener() {
+                    BackgroundLoader.Listener listener = new BackgroundLoader.Listener() {
                         @Override
                         public void onLoadComplete(BackgroundLoader loader, Object state,
                                                    Object result) {
@@ -800,7 +800,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(l);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
                         try {
                             String name = item.url;
@@ -830,7 +830,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UriMetadataTask task = new UriMetadataTask(l);
+                        UriMetadataTask task = new UriMetadataTask(listener);
                         infoTask = task;
                         task.execute(item.url);
                     }
