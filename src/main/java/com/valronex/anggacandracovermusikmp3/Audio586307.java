@@ -1896,9 +1896,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         if (sameList && playlist.isCurrentIndex(id) == true) {
                             audioService.startPosition = 0;
                             audioService.setResumeEnabled(false);
-                            Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                            Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio586307.this, audioService.getClass());
-                            startService(intent2);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1908,9 +1908,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         if (sameList && playlist.isCurrentIndex(id) == true) {
                             audioService.startPosition = 0;
                             audioService.setResumeEnabled(false);
-                            Intent intent2 = new Intent(audioService.getStopAction(), null,
+                            Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio586307.this, audioService.getClass());
-                            startService(intent2);
+                            startService(intent);
                         }
                     }
                     break;
