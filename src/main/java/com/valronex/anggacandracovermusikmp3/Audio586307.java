@@ -1917,7 +1917,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 case 18:   // Clear the saved position (rewind)
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean itemAdded = false;
+                        boolean refreshAll = false;
                         // Clearing the current track first seeks it to 0. Other rows have their
                         // saved position reset only when a cache service is bound.
                         if (sameList && playlist.isCurrentIndex(id) == true) {
@@ -1927,12 +1927,12 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUrl(id), 0);
                             }
-                            itemAdded = true;
+                            refreshAll = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUrl(id), 0);
-                            itemAdded = true;
+                            refreshAll = true;
                         }
-                        if (itemAdded) {
+                        if (refreshAll) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
