@@ -2770,7 +2770,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // A null adapter or item means nothing is sent to the service, though the playlist's index
         // has already moved.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNum) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNum) : null;
         if (item != null) {
             if (audioService != null) {
                 // Tell the audio service what to play
