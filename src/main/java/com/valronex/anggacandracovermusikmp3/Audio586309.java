@@ -2014,10 +2014,10 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCached(removeItem.url);
                             } else {
-                                Intent dlIntent = new Intent("com.valronex.anggacandracovermusikmp3.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.valronex.anggacandracovermusikmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", removeItem.url);
-                                startService(dlIntent);
+                                deleteIntent.putExtra("com.valronex.anggacandracovermusikmp3.extra.FROM_URI", removeItem.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
