@@ -2248,7 +2248,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
