@@ -1379,7 +1379,7 @@ public class Audio586290 extends AndromoActivity
         if ((playlist != null) && (audioCacheService != null))
         {
             cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = this;
+            cacheSyncTask.activity = this;
             cacheSyncTask.execute();
         }
     }
@@ -3792,64 +3792,64 @@ public class Audio586290 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         /**
-         * owner must be set before execute. doInBackground reads its playlist and services from a
+         * activity must be set before execute. doInBackground reads its playlist and services from a
          * background thread.
          */
-        Audio586290 owner;
+        Audio586290 activity;
 
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist playlist = owner.playlist;
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if ((playlist != null) && (owner.audioCacheService != null))
+            if ((playlist != null) && (activity.audioCacheService != null))
             {
                 // If keepCached is false, every downloaded flag is cleared, even when the file
                 // still exists.
                 boolean keepCached = NetworkState.isConnected();
                 boolean downloadQueued = NetworkState.allowQueuedDownloads();
-                if (owner.audioService != null)
+                if (activity.audioService != null)
                 {
                     final boolean shownPlaylist =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another list, no item is current: isSameAs is then
                     // checked against AudioItem.empty().
                     final AudioItem selectedItem = shownPlaylist
-                            ? owner.audioService.getCurrentItem()
+                            ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                    final int count = activity.playlist.size();
                     // The loop checks isCancelled on each pass, so cancelling in onStop ends it
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.url;
                             final boolean isCurrent = item.isSameAs(selectedItem);
-                            if (owner.audioCacheService.isTracked(key))
+                            if (activity.audioCacheService.isTracked(key))
                             {
-                                CacheItem download = owner.audioCacheService.getCacheItem(key);
+                                CacheItem download = activity.audioCacheService.getCacheItem(key);
                                 // A downloaded flag without a kept file is cleared. A DOWNLOADED
                                 // state without the flag is either flagged again when the file is
                                 // present or reset to NONE.
                                 if (download.downloaded)
                                 {
-                                    if (!(keepCached && owner.isCachedFilePresent(download.fileName)))
+                                    if (!(keepCached && activity.isCachedFilePresent(download.fileName)))
                                     {
-                                        owner.audioCacheService.setFlag(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (download.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCached && owner.isCachedFilePresent(download.fileName))
+                                    if (keepCached && activity.isCachedFilePresent(download.fileName))
                                     {
-                                        owner.audioCacheService.setFlag(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3863,14 +3863,14 @@ public class Audio586290 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!shownPlaylist || !isCurrent))
                                 {
-                                    owner.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3881,9 +3881,9 @@ public class Audio586290 extends AndromoActivity
                                 // The current item shows STREAMING or PLAYING while playing and
                                 // PAUSED while paused. In any other state its entry is left alone.
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying())
+                                if (activity.audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -3894,13 +3894,13 @@ public class Audio586290 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (!owner.audioService.isPaused())
+                                    if (!activity.audioService.isPaused())
                                     {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setStatus(key, newState);
+                                activity.audioCacheService.setStatus(key, newState);
                                 changed = true;
                             }
                         }
@@ -3910,23 +3910,23 @@ public class Audio586290 extends AndromoActivity
                 {
                     // Without a service, only the download flags are reconciled and play states
                     // stay as they are.
-                    final int count = owner.playlist.size();
+                    final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String key = item.url;
-                            if (owner.audioCacheService.isTracked(key))
+                            if (activity.audioCacheService.isTracked(key))
                             {
-                                CacheItem download = owner.audioCacheService.getCacheItem(key);
+                                CacheItem download = activity.audioCacheService.getCacheItem(key);
                                 if (download.downloaded)
                                 {
-                                    if (keepCached && owner.isCachedFilePresent(download.fileName))
+                                    if (keepCached && activity.isCachedFilePresent(download.fileName))
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setFlag(key, false);
+                                    activity.audioCacheService.setFlag(key, false);
                                 }
                                 else
                                 {
@@ -3934,13 +3934,13 @@ public class Audio586290 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (keepCached && owner.isCachedFilePresent(download.fileName))
+                                    if (keepCached && activity.isCachedFilePresent(download.fileName))
                                     {
-                                        owner.audioCacheService.setFlag(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3962,9 +3962,9 @@ public class Audio586290 extends AndromoActivity
         {
             Boolean changed = (Boolean) result;
             // The list is redrawn only after an uncancelled run that changed something.
-            if (!isCancelled() && changed && (owner.trackList != null))
+            if (!isCancelled() && changed && (activity.trackList != null))
             {
-                final RecyclerView.Adapter adapter = owner.trackList.getAdapter();
+                final RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
