@@ -134,10 +134,10 @@ public class Audio586290 extends AndromoActivity
     BackgroundLoader trackInfoTask;
 
     /**
-     * This is where we save the last html code that resulted in a failed attempt
-     * to download and parse metadata.
+     * This is where we save the URL of the last stream whose metadata could not
+     * be downloaded and parsed.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadUrl;
 
     /**
      * True when the playlist comes through the playlist manager rather than straight from the
@@ -165,7 +165,7 @@ public class Audio586290 extends AndromoActivity
     /**
      * Means a refresh animation is waiting for refreshItem, not that one is running.
      */
-    private boolean refreshAnimating;
+    private boolean refreshPending;
 
     /**
      * Whether the refresh menu entry is kept.
@@ -179,7 +179,7 @@ public class Audio586290 extends AndromoActivity
 
     private Playlist playlist;
 
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
 
@@ -381,8 +381,8 @@ public class Audio586290 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // The loader is dropped together with the cache service.
-            trackInfoLoader = null;
+            // The cache API is dropped together with the cache service.
+            cacheApi = null;
         }
     };
 
@@ -706,7 +706,7 @@ public class Audio586290 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_DETAILS_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -946,10 +946,10 @@ public class Audio586290 extends AndromoActivity
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        // A null value is never new. Any other value is new unless it equals lastFetchedHtml.
-        return (html != null) && !html.equals(lastFetchedHtml);
+        // A null value is never new. Any other value is new unless it equals lastBadUrl.
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(int position)
@@ -1590,7 +1590,7 @@ public class Audio586290 extends AndromoActivity
 
     private void startRefreshAnimation()
     {
-        // refreshAnimating means "start once the menu item exists", not "spinning". It is set only
+        // refreshPending means "start once the menu item exists", not "spinning". It is set only
         // while refreshItem is null, and onCreateOptionsMenu calls back here once it finds the
         // item. The flag is saved across recreation as StartProgressWhenActionReady.
         boolean pending;
@@ -1604,7 +1604,7 @@ public class Audio586290 extends AndromoActivity
             // Start it once the menu item exists.
             pending = true;
         }
-        refreshAnimating = pending;
+        refreshPending = pending;
     }
 
     private void resetSeekBar()
@@ -1627,7 +1627,7 @@ public class Audio586290 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This also drops a start that was still waiting for the menu item.
-        refreshAnimating = false;
+        refreshPending = false;
     }
 
     private void updatePlayerUi()
@@ -1722,8 +1722,8 @@ public class Audio586290 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            // startBlink stops any blinking and leaves the time visible.
-            startBlink();
+            // stopBlink stops any blinking and leaves the time visible.
+            stopBlink();
 
             // trackList must exist here as well.
             RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1761,7 +1761,7 @@ public class Audio586290 extends AndromoActivity
     /**
      * Stop the current time from blinking and leave it visible.
      */
-    private void startBlink()
+    private void stopBlink()
     {
         if ((blinkController != null) && (currentTimeView != null))
         {
@@ -2456,7 +2456,7 @@ public class Audio586290 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
 
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info load was running. It counts as showing info, so the
@@ -2480,7 +2480,7 @@ public class Audio586290 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2657,7 +2657,7 @@ public class Audio586290 extends AndromoActivity
         if (refreshNeeded)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (refreshPending)
             {
                 startRefreshAnimation();
             }
@@ -3048,11 +3048,11 @@ public class Audio586290 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                // Live streams are queried only when isNewHtml accepts the URI; otherwise empty
+                // Live streams are queried only when isNewUrl accepts the URI; otherwise empty
                 // stats go straight to the details dialog.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewUrl(item.url))
                     {
                         // Set again so onSaveInstanceState sees a load in progress until
                         // showTrackInfo clears it.
@@ -3063,11 +3063,11 @@ public class Audio586290 extends AndromoActivity
                             public void onLoadComplete(BackgroundLoader loader, Object state, Object result)
                             {
                                 ShoutcastStats stats = (ShoutcastStats) result;
-                                // A stream whose stats page failed is not asked again: isNewHtml
+                                // A stream whose stats page failed is not asked again: isNewUrl
                                 // refuses it from now on.
                                 if (stats == null)
                                 {
-                                    lastFetchedHtml = item.url;
+                                    lastBadUrl = item.url;
                                 }
                                 showTrackInfo(item, stats);
                             }
@@ -3322,7 +3322,7 @@ public class Audio586290 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the details dialog shows.
         // Otherwise the key is left out and onCreate restores 0.
@@ -3341,7 +3341,7 @@ public class Audio586290 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3696,7 +3696,7 @@ public class Audio586290 extends AndromoActivity
                         }
                         // Preparing already shows the pause button and resets the time to "0:00".
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3706,7 +3706,7 @@ public class Audio586290 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // Stopped clears a track title but leaves no_track in place.
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -3717,7 +3717,7 @@ public class Audio586290 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
