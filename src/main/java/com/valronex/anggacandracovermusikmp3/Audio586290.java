@@ -646,22 +646,22 @@ public class Audio586290 extends AndromoActivity
         // returns, which is also what the fallbacks pass.
         if ((stats != null) && (stats != ShoutcastStats.empty()))
         {
-            final String cr = System.getProperty("line.separator");
+            final String newline = System.getProperty("line.separator");
             // With a song title, the item title and the song are separated by a blank line:
             // "Radio" and "Song" become "Radio", an empty line, then "Song".
             trackInfoTitle = (stats.getSongTitle().length() > 0)
-                    ? item.title + cr + cr + stats.getSongTitle()
+                    ? item.title + newline + newline + stats.getSongTitle()
                     : item.title;
             details = new StringBuilder()
                     .append(getString((stats.streamStatus != 0)
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(cr)
+                            : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(cr)
+                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stats.peakListeners))).append(cr)
+                            Integer.valueOf(stats.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stats.maxListeners))).append(cr)
+                            Integer.valueOf(stats.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(stats.bitrate))).toString();
         }
@@ -682,7 +682,7 @@ public class Audio586290 extends AndromoActivity
     /**
      * Replace the "getting track info" dialog with the track info dialog.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastStats result)
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
     {
         // Reset variables used by the task
         trackInfoTask = null;
@@ -702,7 +702,7 @@ public class Audio586290 extends AndromoActivity
                     // The progress dialog is removed, not just dismissed, so the next showDialog
                     // builds it anew with its cancel listener.
                     removeDialog(GETTING_TRACK_DETAILS_DIALOG_ID);
-                    fillTrackInfo(item, result);
+                    fillTrackInfo(item, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_DETAILS_DIALOG_ID);
@@ -885,12 +885,12 @@ public class Audio586290 extends AndromoActivity
      * One click listener serves both buttons; callers tell them apart by the which argument.
      */
     private void showPermissionDialog(
-            final String s,
+            final String message,
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(s)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -903,7 +903,7 @@ public class Audio586290 extends AndromoActivity
         // A playing state counts only when the service plays this activity's playlist, so playback
         // from another activity still shows the play button here. Afterwards exactly one of the
         // two buttons is visible.
-        boolean passedPlaying = (playing && isPlayingThisPlaylist());
+        boolean playingHere = (playing && isPlayingThisPlaylist());
 
         // Show either the play or the pause button.
         if (playButton == null)
@@ -912,7 +912,7 @@ public class Audio586290 extends AndromoActivity
         }
         if (playButton != null)
         {
-            if (passedPlaying)
+            if (playingHere)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -927,7 +927,7 @@ public class Audio586290 extends AndromoActivity
         }
         if (pauseButton != null)
         {
-            if (passedPlaying)
+            if (playingHere)
             {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
@@ -1069,9 +1069,9 @@ public class Audio586290 extends AndromoActivity
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if ((s != null) && (s.length() > 0))
+        if ((message != null) && (message.length() > 0))
         {
             // One Toast is reused, so a new message replaces the shown one instead of queuing
             // behind it.
@@ -1081,7 +1081,7 @@ public class Audio586290 extends AndromoActivity
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1653,18 +1653,18 @@ public class Audio586290 extends AndromoActivity
                     }
 
                     int position = audioService.getCurrentPosition();
-                    String s;
+                    String currentTime;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTime(s);
+                    setCurrentTime(currentTime);
 
                     int duration = audioService.getDuration();
                     // A duration of -1 shows "0:00".
@@ -1915,9 +1915,9 @@ public class Audio586290 extends AndromoActivity
     {
         if (view != null)
         {
-            final int sentId = view.getId();
+            final int viewId = view.getId();
 
-            if (sentId == R.id.play)
+            if (viewId == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -1938,7 +1938,7 @@ public class Audio586290 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (sentId == R.id.pause)
+            else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -1946,7 +1946,7 @@ public class Audio586290 extends AndromoActivity
                             audioService.getClass()));
                 }
             }
-            else if (sentId == R.id.stop)
+            else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
@@ -1954,7 +1954,7 @@ public class Audio586290 extends AndromoActivity
                             audioService.getClass()));
                 }
             }
-            else if (sentId == R.id.prev)
+            else if (viewId == R.id.prev)
             {
                 // With the service on another list, or with no service, prev and next only move
                 // the local selection and redraw; nothing plays.
@@ -1978,7 +1978,7 @@ public class Audio586290 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (sentId == R.id.next)
+            else if (viewId == R.id.next)
             {
                 if (isPlayingThisPlaylist())
                 {
@@ -2000,7 +2000,7 @@ public class Audio586290 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (sentId == R.id.indicator_shuffle)
+            else if (viewId == R.id.indicator_shuffle)
             {
                 // Toggle the shuffle mode.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -2014,7 +2014,7 @@ public class Audio586290 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (sentId == R.id.indicator_repeat)
+            else if (viewId == R.id.indicator_repeat)
             {
                 // Cycle through the repeat modes.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2489,11 +2489,11 @@ public class Audio586290 extends AndromoActivity
             showingInfo = false;
         }
 
-        final Intent myIntent = getIntent();
-        if (myIntent != null)
+        final Intent intent = getIntent();
+        if (intent != null)
         {
-            autoPlayTrackIndex = myIntent.getIntExtra("AutoPlayTrack", -1);
-            myIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -3473,13 +3473,13 @@ public class Audio586290 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int alpha, int tint)
+    protected void onToolbarSwatchReady(int backgroundColor, int tint)
     {
-        // alpha is used as the background color of the controls, and -1 leaves the background as
-        // is. tint is passed on as the primary color, where -1 means the theme default.
-        if (alpha != -1)
+        // backgroundColor colors the controls, and -1 leaves their background as is. tint is
+        // passed on as the primary color, where -1 means the theme default.
+        if (backgroundColor != -1)
         {
-            toolbarColor = alpha;
+            toolbarColor = backgroundColor;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
             {
@@ -3748,26 +3748,26 @@ public class Audio586290 extends AndromoActivity
             }
             if ("com.valronex.anggacandracovermusikmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra(
+                String text = intent.getStringExtra(
                         "com.valronex.anggacandracovermusikmp3.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows no_track. While stopped, a real text is replaced
                 // by "" unless no_track is showing, so a late update does not bring a stopped
                 // title back.
-                if ((s != null) && (s.length() != 0))
+                if ((text != null) && (text.length() != 0))
                 {
                     if ((audioService != null)
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track)))
                     {
-                        s = "";
+                        text = "";
                     }
                 }
                 else
                 {
-                    s = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
                 return;
             }
             // Only ERROR carries a message. TRACK_CHANGED and other actions fall through with no
@@ -3775,11 +3775,11 @@ public class Audio586290 extends AndromoActivity
             if (!"com.valronex.anggacandracovermusikmp3.broadcast.TRACK_CHANGED".equals(action)
                     && "com.valronex.anggacandracovermusikmp3.broadcast.ERROR".equals(action))
             {
-                final String s = intent.getStringExtra(
+                final String message = intent.getStringExtra(
                         "com.valronex.anggacandracovermusikmp3.extra.ERROR_MESSAGE");
-                if (s != null)
+                if (message != null)
                 {
-                    setTrackTitle(s);
+                    setTrackTitle(message);
                 }
             }
         }
