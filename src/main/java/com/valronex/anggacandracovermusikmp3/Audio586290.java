@@ -1241,7 +1241,7 @@ public class Audio586290 extends AndromoActivity
         // trackList must already exist, so this is only valid after onCreate. Playback starts only
         // if the adapter has an item at index and a service reference is held.
         final AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        if ((((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null)
+        if ((((adapter != null) ? adapter.getItem(index) : null) != null)
                 && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2133,14 +2133,13 @@ public class Audio586290 extends AndromoActivity
                         }
                         else
                         {
-                            int messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        int messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sharingIntent != null)
@@ -2458,7 +2457,7 @@ public class Audio586290 extends AndromoActivity
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info load was running. It counts as showing info, so the
             // playlist load below passes 0 instead of the one-day age.
             if (trackInfoItem != null)
