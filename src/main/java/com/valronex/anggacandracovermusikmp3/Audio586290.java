@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -617,7 +618,7 @@ public class Audio586290 extends AndromoActivity
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist, passing maxAgeMs as the
-     * age limit. onCreate and onRestart pass 86400000, one day, or 0 while a dialog is being
+     * age limit. onCreate and onRestart pass one day, or 0 while a dialog is being
      * restored. PlaylistManagerReceiver handles the outcome.
      */
     private void loadPlaylist(long maxAgeMs)
@@ -1534,9 +1535,9 @@ public class Audio586290 extends AndromoActivity
     {
         if (trackLayoutManager != null)
         {
-            // -1 means no row is fully visible, e.g. with an empty list, so 0 is stored instead.
+            // With no row fully visible, e.g. with an empty list, 0 is stored instead.
             int firstVisible = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
@@ -2509,7 +2510,7 @@ public class Audio586290 extends AndromoActivity
                 refreshNeeded = true;
 
                 // Accept a day-old playlist unless we are restoring a shown dialog.
-                loadPlaylist((!showingTrackInfo && !showingInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3286,7 +3287,7 @@ public class Audio586290 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
