@@ -3807,7 +3807,7 @@ public class Audio586290 extends AndromoActivity
                 // If keepCached is false, every downloaded flag is cleared, even when the file
                 // still exists.
                 boolean keepCached = NetworkState.isConnected();
-                boolean downloadQueued = NetworkState.allowQueuedDownloads();
+                boolean canAutoQueue = NetworkState.allowQueuedDownloads();
                 if (activity.audioService != null)
                 {
                     final boolean shownPlaylist =
@@ -3829,21 +3829,21 @@ public class Audio586290 extends AndromoActivity
                             final boolean isCurrent = item.isSameAs(selectedItem);
                             if (activity.audioCacheService.isTracked(key))
                             {
-                                CacheItem download = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A downloaded flag without a kept file is cleared. A DOWNLOADED
                                 // state without the flag is either flagged again when the file is
                                 // present or reset to NONE.
-                                if (download.downloaded)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(keepCached && activity.isCachedFilePresent(download.fileName)))
+                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 }
-                                else if (download.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCached && activity.isCachedFilePresent(download.fileName))
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setFlag(key, true);
                                     }
@@ -3854,12 +3854,12 @@ public class Audio586290 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = download.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when allowed, and only for
                                 // downloadable items that are not live streams. A PLAYING or
                                 // STREAMING state on anything but the service's current item
                                 // becomes STOPPED.
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
+                                if (canAutoQueue && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -3919,10 +3919,10 @@ public class Audio586290 extends AndromoActivity
                             String key = item.url;
                             if (activity.audioCacheService.isTracked(key))
                             {
-                                CacheItem download = activity.audioCacheService.getCacheItem(key);
-                                if (download.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (keepCached && activity.isCachedFilePresent(download.fileName))
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3930,11 +3930,11 @@ public class Audio586290 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (download.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFilePresent(download.fileName))
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setFlag(key, true);
                                     }
