@@ -93,7 +93,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingInfoItem;
     boolean showingTrackInfo;
     BackgroundLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean showProgress;
@@ -239,7 +239,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // Each key here must match the one used there, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -537,7 +537,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", gettingInfoItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the info dialog shows. Otherwise no key is
         // written, and onCreate reads 0.
@@ -731,7 +731,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Get info from Shoutcast, unless the URL already failed before
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         gettingInfoItem = item;
                         RemoteMetadataTask task = new RemoteMetadataTask(new Audio586307TrackInfoCallback(this, item));
                         infoTask = task;
@@ -2123,7 +2123,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -2870,9 +2870,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         return text;
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         // A null URL never counts as new, so no stats are fetched for it.
-        return (url != null && (url.equals(lastBadHtml) == false));
+        return (url != null && (url.equals(lastBadUrl) == false));
     }
 
     private void savePlaybackState() {

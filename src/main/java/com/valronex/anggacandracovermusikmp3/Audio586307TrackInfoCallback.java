@@ -14,9 +14,9 @@ final class Audio586307TrackInfoCallback implements RemoteMetadataTask.TrackCall
 
 	@Override
 	public final void onError(String url, int errorLevel) {
-		// Only error levels -3 and -1 keep the url in lastBadHtml. Other errors are dropped.
+		// Only error levels -3 and -1 keep the url in lastBadUrl. Other errors are dropped.
 		if (errorLevel == -3 || errorLevel == -1) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 

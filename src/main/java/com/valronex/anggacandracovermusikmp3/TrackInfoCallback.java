@@ -26,7 +26,7 @@ final class TrackInfoCallback implements RemoteMetadataTask.TrackCallback {
             // Both statuses store the text; any other status is ignored.
             case -3:
             case -1:
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
         }
     }
 }
