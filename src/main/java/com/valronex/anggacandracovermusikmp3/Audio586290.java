@@ -2320,13 +2320,13 @@ public class Audio586290 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         refreshAll = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         refreshAll = true;
                     }
 
@@ -3837,7 +3837,7 @@ public class Audio586290 extends AndromoActivity
                                 {
                                     if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setFlag(key, false);
+                                        activity.audioCacheService.setCached(key, false);
                                         changed = true;
                                     }
                                 }
@@ -3845,7 +3845,7 @@ public class Audio586290 extends AndromoActivity
                                 {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setFlag(key, true);
+                                        activity.audioCacheService.setCached(key, true);
                                     }
                                     else
                                     {
@@ -3926,7 +3926,7 @@ public class Audio586290 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(key, false);
+                                    activity.audioCacheService.setCached(key, false);
                                 }
                                 else
                                 {
@@ -3936,7 +3936,7 @@ public class Audio586290 extends AndromoActivity
                                     }
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setFlag(key, true);
+                                        activity.audioCacheService.setCached(key, true);
                                     }
                                     else
                                     {

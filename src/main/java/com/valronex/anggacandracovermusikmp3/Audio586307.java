@@ -1190,12 +1190,12 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                                 // not available or its file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1253,13 +1253,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFlag(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1925,11 +1925,11 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUrl(id), 0);
                             }
                             refreshAll = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                             refreshAll = true;
                         }
                         if (refreshAll) {

@@ -27,9 +27,9 @@ public interface AudioCacheApi {
 
     CacheItem getCacheItem(String uriAsRef);
 
-    void setFlag(String uriAsRef, boolean flag);
+    void setCached(String uriAsRef, boolean cached);
 
-    void setProgress2(String uriAsRef, int progress);
+    void setProgress(String uriAsRef, int progress);
 
     boolean queueDownload(String fromUri);
 

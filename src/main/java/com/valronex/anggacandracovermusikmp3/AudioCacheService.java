@@ -655,14 +655,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setFlag (final String uriAsRef, final boolean flag) {
+    public final void setCached (final String uriAsRef, final boolean cached) {
         if (cache != null) {
-            cache.setCached(uriAsRef, flag);
+            cache.setCached(uriAsRef, cached);
         }
     }
 
     @Override
-    public final void setProgress2 (final String uriAsRef, final int progress) {
+    public final void setProgress (final String uriAsRef, final int progress) {
         if (cache != null) {
             cache.setProgress(uriAsRef, progress);
         }
