@@ -17,7 +17,7 @@ final class RemoteMetadataTask extends BackgroundLoader<String> {
     interface TrackCallback {
         void onTrackLoaded(ShoutcastStats stats);
 
-        void onError(String msg, int errorLevel);
+        void onError(String url, int errorLevel);
     }
 
     /** Error level given to TrackCallback.onError when the page could not be read or parsed. */
