@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -890,7 +892,7 @@ public class Audio586290 extends AndromoActivity
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1597,7 +1599,7 @@ public class Audio586290 extends AndromoActivity
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             pending = false;
         }
         else
@@ -1625,7 +1627,7 @@ public class Audio586290 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This also drops a start that was still waiting for the menu item.
         refreshPending = false;
@@ -2578,7 +2580,7 @@ public class Audio586290 extends AndromoActivity
             case TRACK_DETAILS_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.AlertDialog.Builder(this)
+                result = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

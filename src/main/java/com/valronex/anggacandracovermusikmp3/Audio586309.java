@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1662,9 +1664,9 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                     text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             case com.valronex.anggacandracovermusikmp3.R.id.shuffle_mode_on:
@@ -1831,9 +1833,9 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                                     text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2243,7 +2245,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(com.valronex.anggacandracovermusikmp3.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2291,7 +2293,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, buttonListener)
                 .setNegativeButton(android.R.string.cancel, buttonListener)
@@ -3092,7 +3094,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             showProgress = false;
         } else {
             showProgress = true;
@@ -3101,7 +3103,7 @@ public class Audio586309 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // showProgress is cleared even without the item, which cancels a deferred start.
         showProgress = false;
