@@ -176,12 +176,12 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.valronex.anggacandracovermusikmp3.R.string.Audio586307_activity_title);
+        setToolbarTitle(R.string.Audio586307_activity_title);
 
         // Inflate the audio control buttons on the bottom of the layout
-        ViewStub stub = (ViewStub) findViewById(com.valronex.anggacandracovermusikmp3.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.valronex.anggacandracovermusikmp3.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of taking the stub's.
             stub.setInflatedId(View.NO_ID);
@@ -193,40 +193,40 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
         // Buttons are looked up only when null, so a button found earlier is kept.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.prev);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.next);
+        button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.indicator_shuffle);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.indicator_repeat);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -279,8 +279,8 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
         if (canLoadSavedPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_types,
-                    com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_files);
+                    R.array.Audio586307_track_types,
+                    R.array.Audio586307_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While a track-info dialog or lookup is being restored, a maximum age of 0 is
@@ -293,10 +293,10 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 // This storage key must match the one in expandPlaylist.
                 builder.uri = "Audio586307/playlist_1022859_622418_586307";
                 Playlist.PlaylistBuilder filled = builder.loadFromResources(this,
-                        com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_files,
-                        com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_titles,
-                        com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_descriptions,
-                        com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_types);
+                        R.array.Audio586307_track_files,
+                        R.array.Audio586307_track_titles,
+                        R.array.Audio586307_track_descriptions,
+                        R.array.Audio586307_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getSavedShuffleMode();
                 filled.repeatMode = getSavedRepeatMode();
@@ -309,8 +309,8 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             // values are kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_types,
-                        com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_files);
+                        R.array.Audio586307_track_types,
+                        R.array.Audio586307_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner starts only while the manager is expanding; a plain load shows none.
@@ -544,7 +544,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // The scroll position is written only while the info dialog shows. Otherwise no key is
         // written, and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -572,18 +572,18 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv;
 
-                tv = (TextView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.title_text);
+                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     // An empty or null title shows the no-title text instead.
-                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.valronex.anggacandracovermusikmp3.R.string.track_has_no_title));
+                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View line;
                 View header;
 
-                tv = (TextView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.artist_text);
-                header = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.artist_heading);
-                line = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.artist_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                header = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -607,9 +607,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                tv = (TextView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.album_text);
-                header = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.album_heading);
-                line = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.album_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                header = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -633,9 +633,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                tv = (TextView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.year_text);
-                header = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.year_heading);
-                line = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.year_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                header = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -659,9 +659,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                tv = (TextView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.shoutcast_text);
-                header = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.shoutcast_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -685,9 +685,9 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                tv = (TextView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.description_text);
-                header = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.description_heading);
-                line = trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.description_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                header = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(com.valronex.anggacandracovermusikmp3.R.id.scrollview);
+                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out, and the restored offset is not clamped to the old content
@@ -848,7 +848,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // is missing, highlightColor keeps its earlier value.
         int color = swatch;
         if (color == -1) {
-            int id = ThemeUtils.resolveThemeResId(this, com.valronex.anggacandracovermusikmp3.R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, id));
                 highlightColor = color;
@@ -860,51 +860,51 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // dimColor starts as highlightColor and is replaced by a dimmed form when the toolbar
         // theme exists.
         dimColor = highlightColor;
-        int id = ThemeUtils.resolveThemeResId(this, com.valronex.anggacandracovermusikmp3.R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
             dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, id), highlightColor);
         }
 
         ImageView image;
-        image = (ImageView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.play);
+        image = (ImageView) findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.pause);
+        image = (ImageView) findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv;
-        tv = (TextView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.track_title);
+        tv = (TextView) findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(highlightColor);
         }
-        tv = (TextView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.time_current);
+        tv = (TextView) findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(highlightColor);
         }
 
-        image = (ImageView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.prev);
+        image = (ImageView) findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.next);
+        image = (ImageView) findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start dimmed. updateShuffleIndicator and updateRepeatIndicator raise
         // them when a mode is on.
-        image = (ImageView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.indicator_shuffle);
+        image = (ImageView) findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.indicator_repeat);
+        image = (ImageView) findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.time_total);
+        tv = (TextView) findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(highlightColor);
         }
@@ -917,7 +917,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             swatchColor = color;
 
             LinearLayout layout =
-                    (LinearLayout) findViewById(com.valronex.anggacandracovermusikmp3.R.id.music_controls);
+                    (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -956,7 +956,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.valronex.anggacandracovermusikmp3.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -967,7 +967,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         // The title is cleared on stop only when it shows something other than the
                         // no-track text. A null statusText leaves it as is.
                         if (statusText != null &&
-                                statusText.equals(getString(com.valronex.anggacandracovermusikmp3.R.string.no_track)) == false) {
+                                statusText.equals(getString(R.string.no_track)) == false) {
                             setTrackTitle("");
                         }
                         break;
@@ -1008,10 +1008,10 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 // Empty now-playing text shows the no-track text. Non-empty text is blanked while
                 // the service is stopped, unless the title already shows the no-track text.
                 if (text == null || text.length() == 0) {
-                    text = getString(com.valronex.anggacandracovermusikmp3.R.string.no_track);
+                    text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
-                        statusText.equals(getString(com.valronex.anggacandracovermusikmp3.R.string.no_track)) == false) {
+                        statusText.equals(getString(R.string.no_track)) == false) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -1385,7 +1385,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             switch (v.getId()) {
-                case com.valronex.anggacandracovermusikmp3.R.id.play:
+                case R.id.play:
                     // Play hands the service this playlist again before starting it, so the play
                     // button always plays the list shown here. With no playlist, the index sent is
                     // 0.
@@ -1403,7 +1403,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case com.valronex.anggacandracovermusikmp3.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio586307.this, audioService.getClass());
@@ -1417,7 +1417,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     break;
-                case com.valronex.anggacandracovermusikmp3.R.id.prev:
+                case R.id.prev:
                     // When the service plays another list, prev only moves this list's selection
                     // and starts nothing.
                     if (isPlayingCurrentPlaylist()) {
@@ -1432,11 +1432,11 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     break;
-                case com.valronex.anggacandracovermusikmp3.R.id.next:
+                case R.id.next:
                     // Same rule as prev: only this list's selection moves when the service plays
                     // another list.
                     if (isPlayingCurrentPlaylist()) {
@@ -1451,31 +1451,31 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     break;
-                case com.valronex.anggacandracovermusikmp3.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     // Any mode other than SEQUENTIAL counts as on, so the next tap turns shuffle
                     // off.
                     if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(
-                                com.valronex.anggacandracovermusikmp3.R.string.audio_shuffle_is_on));
+                                R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
-                case com.valronex.anggacandracovermusikmp3.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     Playlist.RepeatMode mode = getSavedRepeatMode();
                     // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                    getString(com.valronex.anggacandracovermusikmp3.R.string.repeating_current_song));
+                                    getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                    getString(com.valronex.anggacandracovermusikmp3.R.string.repeating_all_songs));
+                                    getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1509,23 +1509,23 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, com.valronex.anggacandracovermusikmp3.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.valronex.anggacandracovermusikmp3.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is shown only on devices with telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, index, 0, com.valronex.anggacandracovermusikmp3.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
                 menu.add(2, index, 0,
-                        com.valronex.anggacandracovermusikmp3.R.string.audio_context_menu_notification_sound);
+                        R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, index, 0, com.valronex.anggacandracovermusikmp3.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, index, 0, com.valronex.anggacandracovermusikmp3.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1533,32 +1533,32 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.valronex.anggacandracovermusikmp3.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuShown) {
-            MenuItem shareItem = menu.findItem(com.valronex.anggacandracovermusikmp3.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.valronex.anggacandracovermusikmp3.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.valronex.anggacandracovermusikmp3.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable playlists. Its MenuItem is kept so the
         // spinner can be started on it, and a spinner requested before the menu existed starts
         // now.
         if (needRefreshAction) {
-            refreshItem = menu.findItem(com.valronex.anggacandracovermusikmp3.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (showProgress) {
                 startRefreshSpinner();   // Refresh spinner was requested before item ready
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.valronex.anggacandracovermusikmp3.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1571,15 +1571,15 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 
         switch (item.getItemId()) {
-            case com.valronex.anggacandracovermusikmp3.R.id.share:
+            case R.id.share:
                 String text = "";
                 // Share text comes first from the service's now-playing text and shareable URL,
                 // then from the playlist's current item, and last from the app label.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
-                            trackTitle.equals(getString(com.valronex.anggacandracovermusikmp3.R.string.no_track)) == false) {
-                        text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, trackTitle);
+                            trackTitle.equals(getString(R.string.no_track)) == false) {
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote()) {
@@ -1594,7 +1594,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     String title = AppLabels.getAppName(this, appNameResId);
-                    text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
+                    text = getString(R.string.listening_to, title);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1602,19 +1602,19 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
-            case com.valronex.anggacandracovermusikmp3.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffle, null);
                 // Shuffle and repeat items return false so super still sees them. Repeat items
                 // change the mode only when a playlist exists.
                 consumed = false;
                 break;
-            case com.valronex.anggacandracovermusikmp3.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffle, null);
                 consumed = false;
                 break;
-            case com.valronex.anggacandracovermusikmp3.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
                     setRepeatMode(mode, null);
@@ -1622,7 +1622,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 }
                 consumed = false;
                 break;
-            case com.valronex.anggacandracovermusikmp3.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(mode, null);
@@ -1630,7 +1630,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 }
                 consumed = false;
                 break;
-            case com.valronex.anggacandracovermusikmp3.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(mode, null);
@@ -1638,18 +1638,18 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 }
                 consumed = false;
                 break;
-            case com.valronex.anggacandracovermusikmp3.R.id.goto_current_track:
-                Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
-            case com.valronex.anggacandracovermusikmp3.R.id.refresh:
+            case R.id.refresh:
                 savePlaybackState();   // Save playback position across activity restart
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
 
-            case com.valronex.anggacandracovermusikmp3.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1668,13 +1668,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // Make sure the correct shuffle mode is checked
         MenuItem root = null;
 
-        root = menu.findItem(com.valronex.anggacandracovermusikmp3.R.id.shuffle_mode);
+        root = menu.findItem(R.id.shuffle_mode);
         if (root != null) {
             SubMenu subMenu = root.getSubMenu();
             if (subMenu != null) {
                 int id = (getSavedShuffleMode() ==
                         Playlist.ShuffleMode.SEQUENTIAL) ?
-                        com.valronex.anggacandracovermusikmp3.R.id.shuffle_mode_off : com.valronex.anggacandracovermusikmp3.R.id.shuffle_mode_on;
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
@@ -1682,7 +1682,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        root = menu.findItem(com.valronex.anggacandracovermusikmp3.R.id.repeat_mode);
+        root = menu.findItem(R.id.repeat_mode);
         if (root != null) {
             SubMenu subMenu = root.getSubMenu();
             if (subMenu != null) {
@@ -1694,13 +1694,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     // An unknown mode checks the OFF item.
                     default:
                     case OFF:
-                        id = com.valronex.anggacandracovermusikmp3.R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        id = com.valronex.anggacandracovermusikmp3.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = com.valronex.anggacandracovermusikmp3.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                 }
 
@@ -1763,17 +1763,17 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     String title = AppLabels.getAppName(this, appNameResId);
-                                    text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, title);
+                                    text = getString(R.string.listening_to, title);
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
@@ -1970,12 +1970,12 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.valronex.anggacandracovermusikmp3.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.valronex.anggacandracovermusikmp3.R.string.Audio586307_activity_title);
+        return getString(R.string.Audio586307_activity_title);
     }
 
     @Override
@@ -2014,7 +2014,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         this,
                         this,
                         playlist,
-                        com.valronex.anggacandracovermusikmp3.R.layout.audio_list_row_audio586307);
+                        R.layout.audio_list_row_audio586307);
                 recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2142,16 +2142,16 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     ? item.title + newline + newline + stats.getSongTitle() : item.title;
 
             // A streamStatus of 0 counts as offline; any other value counts as online.
-            shoutcast = getString(stats.streamStatus != 0 ? com.valronex.anggacandracovermusikmp3.R.string.metadata_status_online :
-                    com.valronex.anggacandracovermusikmp3.R.string.metadata_status_offline) +
+            shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online :
+                    R.string.metadata_status_offline) +
                     newline +
-                    getString(com.valronex.anggacandracovermusikmp3.R.string.metadata_current_listeners,
+                    getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) +
                     newline +
-                    getString(com.valronex.anggacandracovermusikmp3.R.string.metadata_peak_listeners,
+                    getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(stats.peakListeners)) +
                     newline +
-                    getString(com.valronex.anggacandracovermusikmp3.R.string.metadata_max_listeners,
+                    getString(R.string.metadata_max_listeners,
                             Integer.valueOf(stats.maxListeners)) +
                     newline +
                     getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -2176,7 +2176,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(com.valronex.anggacandracovermusikmp3.R.layout.audio_track_info, null);
+                trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
@@ -2198,7 +2198,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog infoDialog = new ProgressDialog(this);
-                infoDialog.setMessage(getString(com.valronex.anggacandracovermusikmp3.R.string.getting_track_info));
+                infoDialog.setMessage(getString(R.string.getting_track_info));
                 infoDialog.setIndeterminate(true);
                 // Cancelling only tidies up while a lookup task exists.
                 infoDialog.setOnCancelListener(
@@ -2370,13 +2370,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
      * Shuffle uses highlightColor when on and dimColor otherwise.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.indicator_shuffle);
+        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
             int color = dimColor;
 
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    view.setImageDrawable(getResources().getDrawable(com.valronex.anggacandracovermusikmp3.R.drawable.ic_shuffle_black_24dp));
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = dimColor;
                     break;
                 case SHUFFLE:
@@ -2408,7 +2408,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.valronex.anggacandracovermusikmp3.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -2450,13 +2450,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         Audio586307_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILES_RES_ID",
-                com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_files);
+                R.array.Audio586307_track_files);
         expandIntent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.TITLES_RES_ID",
-                com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_titles);
+                R.array.Audio586307_track_titles);
         expandIntent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_descriptions);
+                R.array.Audio586307_track_descriptions);
         expandIntent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.valronex.anggacandracovermusikmp3.R.array.Audio586307_track_types);
+                R.array.Audio586307_track_types);
         expandIntent.putExtra("com.valronex.anggacandracovermusikmp3.PlaylistManager.extra.FILENAME",
                 "Audio586307_playlist.json");
         expandIntent.putExtra(
@@ -2481,7 +2481,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user; the permission is requested if they agree
                 showConfirmDialog(getString(
-                        com.valronex.anggacandracovermusikmp3.R.string.file_save_permission_request),
+                        R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2554,14 +2554,14 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                         allowed = false;
                         Toast.makeText(this,
                                 getString(
-                                        com.valronex.anggacandracovermusikmp3.R.string.unable_to_set_live_stream,
+                                        R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false &&
                             ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // The ringer doesn't exist on WiFi-only devices.
                         allowed = false;
-                        Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
 
@@ -2575,17 +2575,17 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                            com.valronex.anggacandracovermusikmp3.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.valronex.anggacandracovermusikmp3.R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
                     getString(
-                            com.valronex.anggacandracovermusikmp3.R.string.unable_to_set_no_external_storage,
+                            R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
@@ -2595,13 +2595,13 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         int id = -1;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                id = com.valronex.anggacandracovermusikmp3.R.string.ringtone;
+                id = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                id = com.valronex.anggacandracovermusikmp3.R.string.notification_sound;
+                id = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                id = com.valronex.anggacandracovermusikmp3.R.string.alarm_sound;
+                id = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are valid; any other type throws
@@ -2628,7 +2628,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
-                getString(com.valronex.anggacandracovermusikmp3.R.string.write_settings_permission_request),
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2706,7 +2706,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         // statusText is kept even when no title view exists, so it can be saved and restored.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2715,7 +2715,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2724,7 +2724,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.valronex.anggacandracovermusikmp3.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2803,7 +2803,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.valronex.anggacandracovermusikmp3.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2867,7 +2867,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(com.valronex.anggacandracovermusikmp3.R.string.listening_to, text);
+        text = getString(R.string.listening_to, text);
 
         return text;
     }
@@ -2903,7 +2903,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // seekBar is looked up on every refresh, since onStop clears it.
-        seekBar = (SeekBar) findViewById(com.valronex.anggacandracovermusikmp3.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2975,7 +2975,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(com.valronex.anggacandracovermusikmp3.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
 
                 stopTitleBlink();
 
@@ -2993,7 +2993,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         boolean playing = (isPlaying && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3004,7 +3004,7 @@ public class Audio586307 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.valronex.anggacandracovermusikmp3.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
